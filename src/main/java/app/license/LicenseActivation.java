@@ -1,0 +1,120 @@
+/*
+ * Performs one license activation off the main thread. It checks the entered code's format, then
+ * posts it with the device id. Reward codes starting with ACT-R- also send the current bearer
+ * token and device header. A successful reply from the expected server is applied through
+ * LicenseManager and schedules a revalidation. Every outcome clears LicenseManager.busy, fires
+ * onChange, and posts a result object to the bridge on the main thread.
+ */
+package app.license;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import l.c_2;
+import m.p_2;
+import m.t_2;
+import m.w_2;
+import q.j_2;
+import u.m_2;
+
+import org.json.JSONObject;
+
+public final class LicenseActivation implements Runnable {
+    public final Context context;
+    public final boolean confirmTransfer;
+    public final String code;
+    public final OwnerRef callback;
+
+    public LicenseActivation(Context context, String code, boolean confirmTransfer, OwnerRef callback) {
+        this.context = context;
+        this.code = code;
+        this.confirmTransfer = confirmTransfer;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        Context activationContext = context;
+        String activationCode = code;
+        boolean confirm = confirmTransfer;
+        OwnerRef callbackRef = callback;
+
+        JSONObject response = new JSONObject();
+        try {
+            String normalized = activationCode.trim().toUpperCase(Locale.ROOT);
+            // The input is trimmed and uppercased first, so " act-r-0a1b2c-…" is checked as
+            // "ACT-R-0A1B2C-…". Each of the four groups must be exactly six hex characters.
+            if (!normalized.matches("ACT-(R-)?[A-F0-9]{6}(-[A-F0-9]{6}){3}")) {
+                response.put("error", "请完整输入ACT开头的激活码");
+            } else {
+                JSONObject payload = new JSONObject()
+                        .put("code", normalized)
+                        .put("device", LicenseManager.deviceId(activationContext))
+                        .put("confirmTransfer", confirm);
+
+                t_2 request = new t_2();
+                request.d(RemoteHelper.defaultConfig().optString("url") + "/v1/license/activate");
+
+                String payloadString = payload.toString();
+                Pattern pattern = p_2.c;
+                request.c("POST", c_2.a(payloadString, m_2.f("application/json; charset=utf-8")));
+
+                boolean proceed = true;
+                // Reward codes need an existing token, so they are rejected locally when the token
+                // is empty, without any request being sent.
+                if (normalized.startsWith("ACT-R-")) {
+                    if (LicenseManager.token.isEmpty()) {
+                        response.put("error", "请在已绑定月卡的设备上兑换奖励码");
+                        proceed = false;
+                    } else {
+                        request.b("Authorization", "Bearer " + LicenseManager.token);
+                        request.b("X-Device-Id", LicenseManager.deviceId(activationContext));
+                        payload.put("product", "receiver");
+                        // The body is rebuilt because product was added to the payload after the
+                        // first body was created. The second call replaces the first body.
+                        request.c("POST", c_2.a(payload.toString(), m_2.f("application/json; charset=utf-8")));
+                    }
+                }
+
+                if (proceed) {
+                    w_2 networkResponse = new j_2(LicenseManager.httpClient, request.a(), false).e();
+                    JSONObject licenseJson;
+                    try {
+                        licenseJson = LicenseManager.readResponseJson(networkResponse);
+                        // A non-success reply is passed through unchanged as the result, including
+                        // any error text the server sent.
+                        if (!networkResponse.i()) {
+                            response = licenseJson;
+                        } else if (!RemoteHelper.defaultConfig().optString("serverId").equals(licenseJson.optString("serverId"))) {
+                            response.put("error", "服务器身份不符");
+                        } else {
+                            LicenseManager.applyLicense(activationContext, licenseJson, licenseJson.getString("token"));
+                            LicenseManager.scheduler.execute(new DeferredTask(1));
+                            response.put("ok", true).put("expires", licenseJson.getLong("expires"));
+                        }
+                    } finally {
+                        networkResponse.close();
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            try {
+                response.put("error", "激活未完成，请检查网络后重试");
+            } catch (Exception ignored2) {
+            }
+        }
+
+        // These steps run after success, validation errors and exceptions alike, so the busy flag
+        // is always released.
+        LicenseManager.busy = false;
+        LicenseManager.onChange.run();
+
+        JSONObject finalResponse = response;
+        JsBridge bridge = callbackRef.owner;
+        new Handler(Looper.getMainLooper()).post(new DispatchTask(bridge, finalResponse, 0));
+    }
+}

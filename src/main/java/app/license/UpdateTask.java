@@ -1,0 +1,242 @@
+/*
+ * Runs one of four jobs on a background or main-thread executor, chosen by type, with payload cast
+ * to the matching object. Type 0 fetches a small release manifest, validates it through
+ * UpdateManager.parseRelease and publishes an available, current or error status. Type 1 opens the
+ * update screen. Type 2 is one tick of a sync loop: it bootstraps the rules when needed, opens a
+ * live connection, and throttles polls for events and history with elapsed-time deadlines. The
+ * default type shows that a download has finished and opens the installer.
+ */
+package app.license;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.vallerio.receiver.UpdateActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
+
+import l.c_2;
+import m.p_2;
+import m.t_2;
+import m.u_2;
+import m.w_2;
+import m.x;
+import q.j_2;
+import u.m_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class UpdateTask implements Runnable {
+    public final Object payload;
+    public final int type;
+
+    /**
+     * The payload type must match type: a Context for 0, a JsBridge for 1, a SyncClient for 2, and
+     * an UpdateActivity otherwise. A mismatch fails with a ClassCastException inside run.
+     */
+    public UpdateTask(int type, Object payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                Context context = (Context) this.payload;
+                try {
+                    t_2 builder = new t_2();
+                    builder.d("https://203.0.113.10/download/version.json");
+                    builder.b("Cache-Control", "no-cache");
+                    u_2 request = builder.a();
+                    x responseBody = null;
+                    w_2 response = new j_2(UpdateManager.client, request, false).e();
+                    try {
+                        // A failed status or a missing body is turned into an exception, so it
+                        // ends in the same error status as a network failure.
+                        if (!response.i() || (responseBody = response.g) == null) {
+                            throw new Exception();
+                        }
+                        InputStream inputStream = responseBody.i().e();
+                        byte[] bytes;
+                        try {
+                            try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                                byte[] chunk = new byte[2048];
+                                while (true) {
+                                    int read = inputStream.read(chunk);
+                                    if (read == -1) {
+                                        break;
+                                    }
+                                    // The manifest is capped at 32768 bytes. After 16 full
+                                    // 2048-byte reads, the output already holds 32768 bytes, so
+                                    // any further bytes throw before they are written.
+                                    if (output.size() + read > 32768) {
+                                        throw new Exception();
+                                    }
+                                    output.write(chunk, 0, read);
+                                }
+                                bytes = output.toByteArray();
+                            }
+                        } catch (Throwable th) {
+                            // On a read failure the stream is still closed, and an error from
+                            // closing is attached to the original throwable rather than replacing
+                            // it.
+                            try {
+                                inputStream.close();
+                            } catch (Throwable th2) {
+                                th.addSuppressed(th2);
+                            }
+                            throw th;
+                        }
+                        inputStream.close();
+                        JSONObject release = UpdateManager.parseRelease(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+                        int latestCode = release.getInt("versionCode");
+                        // If the installed version cannot be read, it defaults to the largest int.
+                        // No release code can exceed it, so the status falls back to current
+                        // instead of offering an update.
+                        int installedCode = Integer.MAX_VALUE;
+                        try {
+                            installedCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                        } catch (Exception ignored) {
+                        }
+                        // A strictly higher release code counts as available. An equal code, as
+                        // when the same build is installed, counts as current.
+                        release.put("status", latestCode > installedCode ? "available" : "current");
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("当前版本 v");
+                        String versionName = "";
+                        try {
+                            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                        } catch (Exception ignored) {
+                        }
+                        sb.append(versionName);
+                        release.put("message", sb.toString());
+                        UpdateManager.status = release;
+                    } finally {
+                        response.close();
+                    }
+                } catch (Exception ignored) {
+                    // Any failure, including a parse or validation error from parseRelease,
+                    // replaces the status with a fixed error message. That message says that
+                    // receiving is not affected.
+                    JSONObject errorStatus = new JSONObject();
+                    try {
+                        errorStatus.put("status", "error").put("message", "暂时无法检查更新，请稍后重试；正常接收不受影响");
+                    } catch (Exception ignored2) {
+                    }
+                    UpdateManager.status = errorStatus;
+                } finally {
+                    // The flag is cleared on every path, so a later checkForUpdates call can start
+                    // a new check.
+                    UpdateManager.checking = false;
+                }
+                return;
+            case 1:
+                Context appContext = ((JsBridge) this.payload).context;
+                UpdateManager.shouldPrompt(appContext);
+                // The flag value is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because the
+                // activity is started from a non-activity context.
+                appContext.startActivity(new Intent(appContext, UpdateActivity.class).addFlags(268435456));
+                return;
+            case 2:
+                SyncClient syncClient = (SyncClient) this.payload;
+                // A client that can no longer sync is closed, and the tick ends.
+                if (!syncClient.canSync()) {
+                    syncClient.close();
+                    return;
+                }
+                try {
+                    JSONArray rules = syncClient.status.collectRules();
+                    String rulesText = rules.toString();
+                    // A bootstrap runs while idle, or when the rules text differs from the text
+                    // stored after the last successful bootstrap. Unchanged rules on a non-idle
+                    // client skip straight to the live, poll and history steps.
+                    if (syncClient.idle || !rulesText.equals(syncClient.lastError)) {
+                        // lastSyncAt acts as a retry deadline: after a failed bootstrap, ticks
+                        // within the next 2000 ms return early.
+                        if (SystemClock.elapsedRealtime() < syncClient.lastSyncAt) {
+                            return;
+                        }
+                        syncClient.idle = true;
+                        try {
+                            t_2 bootstrapRequest = syncClient.newRequest("/v1/mobile/bootstrap");
+                            String body = new JSONObject().put("zone", syncClient.config.optString("zone")).put("rules", rules).toString();
+                            Pattern pattern = p_2.c;
+                            bootstrapRequest.c("POST", c_2.a(body, m_2.f("application/json")));
+                            JSONObject bootstrap = syncClient.execute(bootstrapRequest.a());
+                            // The client may have stopped while the request was in flight, so its
+                            // result is dropped rather than applied.
+                            if (!syncClient.canSync()) {
+                                return;
+                            }
+                            bootstrap.put("keepCursor", true).put("bootstrap", true);
+                            syncClient.status.apply(bootstrap);
+                            syncClient.cursor = bootstrap.getString("cursor");
+                            syncClient.lastError = rulesText;
+                            syncClient.idle = false;
+                            syncClient.updateStatus(bootstrap);
+                            syncClient.ready.set(true);
+                            syncClient.onChange.run();
+                        } catch (Exception e) {
+                            // A failure leaves the client idle so the next tick retries, pushes
+                            // the retry deadline 2000 ms out, and rethrows into the outer handler.
+                            syncClient.idle = true;
+                            syncClient.lastSyncAt = SystemClock.elapsedRealtime() + 2000;
+                            throw e;
+                        }
+                    }
+                    // At most one live request is started at a time, guarded by the syncing flag,
+                    // and only once the nextRetryAt wall-clock time has passed.
+                    if (!syncClient.pending && !syncClient.syncing && System.currentTimeMillis() >= syncClient.nextRetryAt) {
+                        syncClient.syncing = true;
+                        StringBuilder livePath = new StringBuilder("/v1/live?zone=");
+                        JSONObject config = syncClient.config;
+                        livePath.append(URLEncoder.encode(config.optString("zone"), "UTF-8"));
+                        syncClient.currentTask = syncClient.client.a(syncClient.newRequest(livePath.toString()).a(), syncClient.headers);
+                    }
+                    // Events are pulled only when the ready flag is set and at least 1000 ms after
+                    // the previous pull. compareAndSet clears the flag, so a pull needs a fresh
+                    // signal.
+                    if (SystemClock.elapsedRealtime() >= syncClient.lastPollAt && syncClient.ready.compareAndSet(true, false)) {
+                        syncClient.lastPollAt = SystemClock.elapsedRealtime() + 1000;
+                        syncClient.pullEvents();
+                    }
+                    // History is pulled on its own 750 ms schedule, independent of the ready flag.
+                    if (SystemClock.elapsedRealtime() >= syncClient.nextHistoryAt) {
+                        syncClient.nextHistoryAt = SystemClock.elapsedRealtime() + 750;
+                        syncClient.pullHistory();
+                    }
+                    return;
+                } catch (Exception e) {
+                    // After an error, a stopped client is left as is. Otherwise a reconnect
+                    // message is shown, ready is set, and both pulls are delayed by 2000 ms.
+                    if (!syncClient.canSync()) {
+                        return;
+                    }
+                    syncClient.status.error = "同步等待网络重连";
+                    syncClient.ready.set(true);
+                    syncClient.lastPollAt = SystemClock.elapsedRealtime() + 2000;
+                    syncClient.nextHistoryAt = SystemClock.elapsedRealtime() + 2000;
+                    return;
+                }
+            default:
+                UpdateActivity updateActivity = (UpdateActivity) this.payload;
+                // A cancelled screen is left untouched when the download finishes.
+                if (updateActivity.cancelled) {
+                    return;
+                }
+                updateActivity.statusText.setText("下载和校验完成，点击安装新版。");
+                updateActivity.actionButton.setEnabled(true);
+                updateActivity.actionButton.setText("安装新版");
+                updateActivity.actionButton.setOnClickListener(new UpdateClickListener(updateActivity, 3));
+                updateActivity.openInstaller();
+                return;
+        }
+    }
+}
