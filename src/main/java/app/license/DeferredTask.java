@@ -4,7 +4,7 @@
  */
 package app.license;
 
-import m.r_2;
+import okhttp3.OkHttpClient;
 
 public final class DeferredTask implements Runnable {
     public final int kind;
@@ -18,7 +18,7 @@ public final class DeferredTask implements Runnable {
         switch (kind) {
             case 0:
                 // Reading the client only forces LicenseManager's static initialisation.
-                r_2 httpClient = LicenseManager.httpClient;
+                OkHttpClient httpClient = LicenseManager.httpClient;
                 return;
             case 1:
                 LicenseManager.revalidate();

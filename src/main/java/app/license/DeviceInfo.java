@@ -31,19 +31,17 @@ import java.util.Locale;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
-import common.CipherSuites;
 import common.CollectionGuard;
-import common.CollectionType;
-import common.TlsVersions;
-import http.CipherSuite;
-import http.Handshake;
-import http.Protocol;
-import http.TlsVersion;
-import util.Certificates;
-import tasks.Defaults;
-import tasks.LogEvent;
-import tasks.LogSource;
-import errors.Throwables;
+import kotlin.ExceptionsKt;
+import kotlin.collections.CollectionsKt;
+import okhttp3.CipherSuite;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,8 +53,8 @@ public abstract class DeviceInfo {
    * Pads the message to at least 22 characters, left-aligned, so the event names line up in the
    * log; a longer message is not cut.
    */
-  public static final void logMessage(LogEvent event, LogSource source, String message) {
-    Defaults.logger.fine(source.name + " " + String.format("%-22s", message) + ": " + event.name);
+  public static final void logMessage(Task event, TaskQueue source, String message) {
+    TaskRunner.Companion.getLogger().fine(source.getName$okhttp() + " " + String.format("%-22s", message) + ": " + event.getName());
   }
 
   /**
@@ -67,7 +65,7 @@ public abstract class DeviceInfo {
    */
   public static void appendValue(StringBuilder sb, Object value, CollectionGuard set) throws IOException {
     if (set != null) {
-      sb.append(value == ((CollectionType) set.target) ? "(this Collection)" : (CharSequence) String.valueOf(value));
+      sb.append(value == ((java.util.Collection) set.target) ? "(this Collection)" : (CharSequence) String.valueOf(value));
     } else if (value == null ? true : value instanceof CharSequence) {
       sb.append((CharSequence) value);
     } else if (value instanceof Character) {
@@ -104,9 +102,17 @@ public abstract class DeviceInfo {
       try {
         resource.close();
       } catch (Throwable throwable_) {
-        Throwables.addSuppressed(throwable, throwable_);
+        ExceptionsKt.addSuppressed(throwable, throwable_);
       }
     }
+  }
+
+  /**
+   * The relay's base address: the system property receiver.relay, or the built-in server. The
+   * default config, the update manifest and its download check all read it here.
+   */
+  public static String relayUrl() {
+    return System.getProperty("receiver.relay", "https://203.0.113.10");
   }
 
   /**
@@ -115,7 +121,7 @@ public abstract class DeviceInfo {
    */
   public static JSONObject defaultConfig() {
     try {
-      return new JSONObject("{\"mode\":\"remote\",\"locked\":true,\"url\":\"https://203.0.113.10\",\"serverId\":\"YOUR_SERVER_ID\",\"zones\":[{\"id\":\"zone-1\",\"group\":\"赤月战区\",\"name\":\"1区白日门稳定开放\"},{\"id\":\"chiyue-2\",\"group\":\"赤月战区\",\"name\":\"2区虎卫堂稳定开放\"},{\"id\":\"chiyue-3\",\"group\":\"赤月战区\",\"name\":\"3区迷之宫稳定开放\"},{\"id\":\"chiyue-4\",\"group\":\"赤月战区\",\"name\":\"4区赤月谷\"},{\"id\":\"yueya-1\",\"group\":\"月崖战区\",\"name\":\"月崖战区1区月崖岛\"},{\"id\":\"yueya-2\",\"group\":\"月崖战区\",\"name\":\"月崖战区2区牛魔寺\"},{\"id\":\"yueya-3\",\"group\":\"月崖战区\",\"name\":\"月崖战区3区弩马洞\"},{\"id\":\"yueya-4\",\"group\":\"月崖战区\",\"name\":\"月崖战区4区恐怖谷\"},{\"id\":\"fengmo-1\",\"group\":\"封魔战区\",\"name\":\"封魔战区1区封魔谷\"},{\"id\":\"fengmo-2\",\"group\":\"封魔战区\",\"name\":\"封魔战区2区纵横道\"},{\"id\":\"fengmo-3\",\"group\":\"封魔战区\",\"name\":\"封魔战区3区疾风殿\"},{\"id\":\"fengmo-4\",\"group\":\"封魔战区\",\"name\":\"封魔战区4区烈焰殿\"},{\"id\":\"mengzhong-1\",\"group\":\"盟重战区\",\"name\":\"盟重战区1区盟重省\"},{\"id\":\"mengzhong-2\",\"group\":\"盟重战区\",\"name\":\"盟重战区2区沙巴克\"},{\"id\":\"mengzhong-3\",\"group\":\"盟重战区\",\"name\":\"盟重战区3区藏宝阁\"},{\"id\":\"mengzhong-4\",\"group\":\"盟重战区\",\"name\":\"盟重战区4区影之道\"},{\"id\":\"menghui-1\",\"group\":\"梦回战区\",\"name\":\"梦回战区1区梦回静寂\"},{\"id\":\"menghui-2\",\"group\":\"梦回战区\",\"name\":\"梦回战区2区银杏村\"},{\"id\":\"menghui-3\",\"group\":\"梦回战区\",\"name\":\"梦回战区3区边界村\"},{\"id\":\"menghui-4\",\"group\":\"梦回战区\",\"name\":\"梦回战区4区比奇城\"}],\"previousServerId\":\"YOUR_PREVIOUS_SERVER_ID\"}");
+      return new JSONObject("{\"mode\":\"remote\",\"locked\":true,\"url\":\"" + relayUrl() + "\",\"serverId\":\"YOUR_SERVER_ID\",\"zones\":[{\"id\":\"zone-1\",\"group\":\"赤月战区\",\"name\":\"1区白日门稳定开放\"},{\"id\":\"chiyue-2\",\"group\":\"赤月战区\",\"name\":\"2区虎卫堂稳定开放\"},{\"id\":\"chiyue-3\",\"group\":\"赤月战区\",\"name\":\"3区迷之宫稳定开放\"},{\"id\":\"chiyue-4\",\"group\":\"赤月战区\",\"name\":\"4区赤月谷\"},{\"id\":\"yueya-1\",\"group\":\"月崖战区\",\"name\":\"月崖战区1区月崖岛\"},{\"id\":\"yueya-2\",\"group\":\"月崖战区\",\"name\":\"月崖战区2区牛魔寺\"},{\"id\":\"yueya-3\",\"group\":\"月崖战区\",\"name\":\"月崖战区3区弩马洞\"},{\"id\":\"yueya-4\",\"group\":\"月崖战区\",\"name\":\"月崖战区4区恐怖谷\"},{\"id\":\"fengmo-1\",\"group\":\"封魔战区\",\"name\":\"封魔战区1区封魔谷\"},{\"id\":\"fengmo-2\",\"group\":\"封魔战区\",\"name\":\"封魔战区2区纵横道\"},{\"id\":\"fengmo-3\",\"group\":\"封魔战区\",\"name\":\"封魔战区3区疾风殿\"},{\"id\":\"fengmo-4\",\"group\":\"封魔战区\",\"name\":\"封魔战区4区烈焰殿\"},{\"id\":\"mengzhong-1\",\"group\":\"盟重战区\",\"name\":\"盟重战区1区盟重省\"},{\"id\":\"mengzhong-2\",\"group\":\"盟重战区\",\"name\":\"盟重战区2区沙巴克\"},{\"id\":\"mengzhong-3\",\"group\":\"盟重战区\",\"name\":\"盟重战区3区藏宝阁\"},{\"id\":\"mengzhong-4\",\"group\":\"盟重战区\",\"name\":\"盟重战区4区影之道\"},{\"id\":\"menghui-1\",\"group\":\"梦回战区\",\"name\":\"梦回战区1区梦回静寂\"},{\"id\":\"menghui-2\",\"group\":\"梦回战区\",\"name\":\"梦回战区2区银杏村\"},{\"id\":\"menghui-3\",\"group\":\"梦回战区\",\"name\":\"梦回战区3区边界村\"},{\"id\":\"menghui-4\",\"group\":\"梦回战区\",\"name\":\"梦回战区4区比奇城\"}],\"previousServerId\":\"YOUR_PREVIOUS_SERVER_ID\"}");
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
@@ -239,21 +245,21 @@ public abstract class DeviceInfo {
     if ("NONE".equals(protocol)) {
       throw new IOException("tlsVersion == NONE");
     }
-    TlsVersion tlsVersion = TlsVersions.parse(protocol);
+    TlsVersion tlsVersion = TlsVersion.Companion.forJavaName(protocol);
     // The shared empty list is the default for both certificate lists. An unverified peer gives an
     // empty peer list rather than an error.
-    List list = CipherSuites.EMPTY;
+    List list = CollectionsKt.emptyList();
     try {
       Certificate[] peerCertificates2 = session.getPeerCertificates();
       // The arrays are copied before being wrapped, so the resulting lists do not share the
       // session's arrays.
-      peerCertificates = peerCertificates2 != null ? Certificates.immutableList(Arrays.copyOf(peerCertificates2, peerCertificates2.length)) : list;
+      peerCertificates = peerCertificates2 != null ? Util.immutableListOf(Arrays.copyOf(peerCertificates2, peerCertificates2.length)) : list;
     } catch (SSLPeerUnverifiedException e) {
       peerCertificates = list;
     }
     Certificate[] localCertificates = session.getLocalCertificates();
     if (localCertificates != null) {
-      list = Certificates.immutableList(Arrays.copyOf(localCertificates, localCertificates.length));
+      list = Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length));
     }
     // Argument order is TLS version, cipher suite, local certificates, then the peer certificates
     // wrapped in a CollectionGuard.

@@ -3,7 +3,7 @@
  * licenseResult function, rebuilding the floating overlay window of ReceiveService, downloading
  * and checking an update package, or showing a download failure. The download branch makes every
  * UI change through runOnUiThread, so it expects a background thread. It sends progress back
- * through ProgressTask and success through PollTask. On any failure it posts a new DispatchTask of
+ * through ProgressTask and success through UpdateTask. On any failure it posts a new DispatchTask of
  * kind 3 to the UI thread, which lands in the default branch. target and payload are cast
  * according to kind, so a mismatched pair throws ClassCastException in run.
  */
@@ -41,6 +41,11 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -180,34 +185,34 @@ public final class DispatchTask implements Runnable {
             case 2:
                 final UpdateActivity activity = (UpdateActivity) target;
                 final File file = (File) payload;
-                final m.q_2 builder = new m.q_2();
-                builder.a(8L, TimeUnit.SECONDS);
-                builder.b(20L, TimeUnit.SECONDS);
-                builder.v = n.c_2.b("timeout", 180L, TimeUnit.SECONDS);
-                builder.h = false;
-                // A new client is built for each download, with 8 and 20 seconds passed through a
-                // and b, 180 seconds under "timeout", and h set to false. Its resources are
+                final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(8L, TimeUnit.SECONDS);
+                builder.readTimeout(20L, TimeUnit.SECONDS);
+                builder.callTimeout(180L, TimeUnit.SECONDS);
+                builder.followRedirects(false);
+                // A new client is built for each download, with 8 and 20 seconds to connect and
+                // read, 180 seconds for the whole call, and redirects not followed. Its resources are
                 // released in the finally block.
-                final m.r_2 client = new m.r_2(builder);
+                final OkHttpClient client = new OkHttpClient(builder);
                 try {
-                    final m.t_2 requestBuilder = new m.t_2();
-                    requestBuilder.d(activity.updateInfo.getString("url"));
-                    final m.u_2 request = requestBuilder.a();
+                    final Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(activity.updateInfo.getString("url"));
+                    final Request request = requestBuilder.build();
                     // downloadTask stays on the activity while the request runs and is cleared in
                     // finally.
-                    activity.downloadTask = new q.j_2(client, request, false);
-                    try (m.w_2 response = activity.downloadTask.e()) {
+                    activity.downloadTask = new RealCall(client, request, false);
+                    try (Response response = activity.downloadTask.execute()) {
                         // A 429 status gets its own message, checked before the generic test of
-                        // success and a non-null body g.
-                        if (response.d == 429) throw new IOException("下载繁忙，请稍后重试");
-                        if (!response.i() || response.g == null) throw new IOException("下载失败，请重试");
+                        // success and a non-null body.
+                        if (response.code() == 429) throw new IOException("下载繁忙，请稍后重试");
+                        if (!response.isSuccessful() || response.body() == null) throw new IOException("下载失败，请重试");
                         long total = 0;
                         int lastPercent = -1;
                         // bytes from the update info is the exact expected size. It caps the
                         // stream and is the divisor for the percentage.
                         final long expectedSize = activity.updateInfo.getLong("bytes");
                         final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                        try (InputStream input = response.g.i().e();
+                        try (InputStream input = response.body().byteStream();
                              OutputStream output = new FileOutputStream(file)) {
                             final byte[] buffer = new byte[16384];
                             int read;
@@ -271,10 +276,10 @@ public final class DispatchTask implements Runnable {
                             throw new IOException("无法准备更新文件");
                         if (!file.renameTo(updateFile))
                             throw new IOException("无法保存更新文件");
-                        // updateAvailable is set before PollTask kind 3 is queued on the UI
+                        // updateAvailable is set before UpdateTask kind 3 is queued on the UI
                         // thread.
                         activity.updateAvailable = true;
-                        activity.runOnUiThread(new PollTask(3, activity));
+                        activity.runOnUiThread(new UpdateTask(3, activity));
                     }
                 } catch (final Exception error) {
                     // Any failure, including cancellation and JSONException for a missing key,
@@ -285,8 +290,8 @@ public final class DispatchTask implements Runnable {
                     activity.downloadTask = null;
                     // Runs on success and failure alike, so each download's client is shut down
                     // after downloadTask is cleared.
-                    client.b.d();
-                    ((ThreadPoolExecutor) client.a.a()).shutdown();
+                    client.connectionPool().evictAll();
+                    ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
                 }
                 break;
             default:

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import c.AuthChecker;
+import app.auth.AuthChecker;
 
 import com.vallerio.receiver.ReceiveService;
 
@@ -62,16 +62,16 @@ public final class JsBridge {
             // afterwards, so any key present in both takes the receiver's value.
             JSONObject state = new JSONObject(BossDatabase.get(context).snapshot());
             if (receiverEnabled && ReceiveService.instance != null) {
-                JSONObject received = ReceiveService.instance.statusJson();
+                JSONObject received = ReceiveService.instance.buildStatus();
                 Iterator<String> i = received.keys();
                 while (i.hasNext()) {
                     String key = i.next();
                     state.put(key, received.get(key));
                 }
             }
-            JSONObject link = RemoteHelper.buildConfig(context);
+            JSONObject link = DeviceInfo.buildConfig(context);
             state.put("license", LicenseManager.buildStatus(context));
-            state.put("profile", RemoteHelper.databaseName(context));
+            state.put("profile", DeviceInfo.databaseName(context));
             // mode and zoneName fall back to "local" and the fixed default name when the built
             // config lacks them.
             state.put("receiveMode", link.optString("mode", "local"))
@@ -181,7 +181,7 @@ public final class JsBridge {
             // The chosen id must equal the id of an entry in the loaded catalog; otherwise a
             // selection error message is returned.
             String zoneId = new JSONObject(json).optString("zone");
-            JSONArray zones = RemoteHelper.loadCatalog(appContext);
+            JSONArray zones = DeviceInfo.loadCatalog(appContext);
             JSONObject target = null;
             for (int i = 0; i < zones.length(); i++) {
                 JSONObject zone = zones.getJSONObject(i);
@@ -199,20 +199,20 @@ public final class JsBridge {
             if (ReceiveService.instance != null) {
                 // Drop the current remote connection so the service reconnects to the new zone
                 ReceiveService service = ReceiveService.instance;
-                RemoteSession session = service.remoteSession;
-                // The field is cleared before stop() runs, so the service no longer sees the old
+                SyncClient session = service.remoteSession;
+                // The field is cleared before close() runs, so the service no longer sees the old
                 // session while it shuts down.
                 service.remoteSession = null;
                 if (session != null) {
-                    session.stop();
+                    session.close();
                 }
-                HttpURLConnection connection = service.connection;
+                HttpURLConnection connection = service.activeConnection;
                 if (connection != null) {
                     connection.disconnect();
                 }
                 // Kind 6 falls into ReceiveTask's default branch and polls events on the worker;
                 // kind 5 on the handler refreshes the overlay page.
-                service.worker.execute(new ReceiveTask(service, 6));
+                service.scheduler.execute(new ReceiveTask(service, 6));
                 service.handler.post(new ReceiveTask(service, 5));
             }
             // An empty string means success; any other return value is a message for the page to
@@ -245,14 +245,14 @@ public final class JsBridge {
     @JavascriptInterface
     public String linkConfig() {
         Context appContext = context;
-        JSONObject config = RemoteHelper.buildConfig(appContext);
+        JSONObject config = DeviceInfo.buildConfig(appContext);
         // key, url and serverId are stripped before the config reaches the page, and the zone
         // catalog is then added.
         config.remove("key");
         config.remove("url");
         config.remove("serverId");
         try {
-            config.put("zones", RemoteHelper.loadCatalog(appContext));
+            config.put("zones", DeviceInfo.loadCatalog(appContext));
         } catch (JSONException e) {
             // A JSON failure is rethrown as an unchecked exception rather than returned as a
             // message.
@@ -266,17 +266,17 @@ public final class JsBridge {
         Context appContext = context;
         OwnerRef callback = new OwnerRef(this);
         // Only one activation may run at a time
-        if (!LicenseManager.activating) {
+        if (!LicenseManager.busy) {
             // The flag is set on the bridge thread before the task is queued, so further calls are
             // ignored while it stays true.
-            LicenseManager.activating = true;
-            LicenseManager.executor.execute(new ActivationTask(appContext, code, deviceA, callback));
+            LicenseManager.busy = true;
+            LicenseManager.scheduler.execute(new LicenseActivation(appContext, code, deviceA, callback));
         }
     }
 
     @JavascriptInterface
     public void checkLicense() {
-        LicenseManager.executor.execute(new DeferredTask(1));
+        LicenseManager.scheduler.execute(new DeferredTask(1));
     }
 
     @JavascriptInterface
@@ -290,7 +290,7 @@ public final class JsBridge {
         try {
             // The shared state is copied through a string round trip so that the returned text
             // comes from a separate object; a parse failure yields "{}".
-            state = new JSONObject(UpdateManager.state.toString());
+            state = new JSONObject(UpdateManager.status.toString());
         } catch (Exception e) {
             state = new JSONObject();
         }
@@ -314,7 +314,7 @@ public final class JsBridge {
             // Version and date are written together under the UpdateManager.class lock. Using
             // Locale.ROOT keeps the yyyy-MM-dd digits ASCII whatever the device locale.
             appContext.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
-                    .putInt("deferredVersion", UpdateManager.latestVersion)
+                    .putInt("deferredVersion", UpdateManager.notifiedVersion)
                     .putString("deferredDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()))
                     .apply();
         }
@@ -387,8 +387,8 @@ public final class JsBridge {
         // playerSlot is set before queuing, so it already holds this id when the task runs. Config
         // and profile are also read on the calling thread and handed to the task.
         playerSlot = requestId;
-        JSONObject config = RemoteHelper.buildConfig(context);
-        String profile = RemoteHelper.databaseName(context);
+        JSONObject config = DeviceInfo.buildConfig(context);
+        String profile = DeviceInfo.databaseName(context);
         dropExecutor.execute(new QueryTask(this, requestId, playerName, config, deviceA, profile));
     }
 
@@ -491,18 +491,18 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void resize(int widthDp, int heightDp) {
-        // All three overlay calls share OverlayAdjuster and differ only in mode: 0 for resize, 1
+        // All three overlay calls share OverlayScaleTask and differ only in mode: 0 for resize, 1
         // for floatSize, and 2 for drag.
-        new Handler(Looper.getMainLooper()).post(new OverlayAdjuster(widthDp, heightDp, 0));
+        new Handler(Looper.getMainLooper()).post(new OverlayScaleTask(widthDp, heightDp, 0));
     }
 
     @JavascriptInterface
     public void floatSize(int widthDp, int heightDp) {
-        new Handler(Looper.getMainLooper()).post(new OverlayAdjuster(widthDp, heightDp, 1));
+        new Handler(Looper.getMainLooper()).post(new OverlayScaleTask(widthDp, heightDp, 1));
     }
 
     @JavascriptInterface
     public void drag(int xDp, int yDp) {
-        new Handler(Looper.getMainLooper()).post(new OverlayAdjuster(xDp, yDp, 2));
+        new Handler(Looper.getMainLooper()).post(new OverlayScaleTask(xDp, yDp, 2));
     }
 }

@@ -12,14 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Locale;
-import java.util.regex.Pattern;
 
-import l.c_2;
-import m.p_2;
-import m.t_2;
-import m.w_2;
-import q.j_2;
-import u.m_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -56,12 +54,11 @@ public final class LicenseActivation implements Runnable {
                         .put("device", LicenseManager.deviceId(activationContext))
                         .put("confirmTransfer", confirm);
 
-                t_2 request = new t_2();
-                request.d(RemoteHelper.defaultConfig().optString("url") + "/v1/license/activate");
+                Request.Builder request = new Request.Builder();
+                request.url(DeviceInfo.defaultConfig().optString("url") + "/v1/license/activate");
 
                 String payloadString = payload.toString();
-                Pattern pattern = p_2.c;
-                request.c("POST", c_2.a(payloadString, m_2.f("application/json; charset=utf-8")));
+                request.method("POST", RequestBody.create(payloadString, MediaType.get("application/json; charset=utf-8")));
 
                 boolean proceed = true;
                 // Reward codes need an existing token, so they are rejected locally when the token
@@ -71,25 +68,25 @@ public final class LicenseActivation implements Runnable {
                         response.put("error", "请在已绑定月卡的设备上兑换奖励码");
                         proceed = false;
                     } else {
-                        request.b("Authorization", "Bearer " + LicenseManager.token);
-                        request.b("X-Device-Id", LicenseManager.deviceId(activationContext));
+                        request.header("Authorization", "Bearer " + LicenseManager.token);
+                        request.header("X-Device-Id", LicenseManager.deviceId(activationContext));
                         payload.put("product", "receiver");
                         // The body is rebuilt because product was added to the payload after the
                         // first body was created. The second call replaces the first body.
-                        request.c("POST", c_2.a(payload.toString(), m_2.f("application/json; charset=utf-8")));
+                        request.method("POST", RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8")));
                     }
                 }
 
                 if (proceed) {
-                    w_2 networkResponse = new j_2(LicenseManager.httpClient, request.a(), false).e();
+                    Response networkResponse = new RealCall(LicenseManager.httpClient, request.build(), false).execute();
                     JSONObject licenseJson;
                     try {
                         licenseJson = LicenseManager.readResponseJson(networkResponse);
                         // A non-success reply is passed through unchanged as the result, including
                         // any error text the server sent.
-                        if (!networkResponse.i()) {
+                        if (!networkResponse.isSuccessful()) {
                             response = licenseJson;
-                        } else if (!RemoteHelper.defaultConfig().optString("serverId").equals(licenseJson.optString("serverId"))) {
+                        } else if (!DeviceInfo.defaultConfig().optString("serverId").equals(licenseJson.optString("serverId"))) {
                             response.put("error", "服务器身份不符");
                         } else {
                             LicenseManager.applyLicense(activationContext, licenseJson, licenseJson.getString("token"));

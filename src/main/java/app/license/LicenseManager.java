@@ -91,7 +91,7 @@ public abstract class LicenseManager {
      * revalidate and revoke run this after every state change; it is a plain static field, so it
      * can be swapped.
      */
-    public static Runnable onChange = new BootstrapTask(0);
+    public static Runnable onChange = new DeferredTask(0);
 
     /**
      * Synchronized with revoke, so their field writes never interleave. When t is null, an

@@ -48,7 +48,7 @@ public final class OverlayScaleTask implements Runnable {
             case 1: {
                 if (ReceiveService.instance != null) {
                     ReceiveService service = ReceiveService.instance;
-                    DisplayMetrics metrics = service.displayMetrics();
+                    DisplayMetrics metrics = service.getScreenMetrics();
                     // Width is held to 10..96 percent and height to 5..90 percent; for example, w
                     // = 120 gives 0.96 and h = 2 gives 0.05.
                     float widthRatio = Math.max(10, Math.min(96, x)) / 100f;

@@ -1,5 +1,5 @@
 /*
- * Two deferred jobs share this class. Kind 0 fetches the zone list through RemoteHelper and posts
+ * Two deferred jobs share this class. Kind 0 fetches the zone list through DeviceInfo and posts
  * the JSON to the WebView through ScriptCallbackTask kind 1, with progress passed as its number;
  * if the fetch throws, it posts a fixed error JSON instead. Any other kind sets the UpdateActivity
  * progress bar, so that kind must run on the UI thread.
@@ -29,7 +29,7 @@ public final class ProgressTask implements Runnable {
                 final JsBridge bridge = (JsBridge) owner;
                 String result;
                 try {
-                    result = RemoteHelper.fetchZones(bridge.context).toString();
+                    result = DeviceInfo.fetchZones(bridge.context).toString();
                 } catch (final Exception error) {
                     result = "{\"error\":\"区服刷新失败，仍可使用已有列表\"}";
                 }

@@ -20,7 +20,7 @@ public final class QueryTask implements Runnable {
     public final boolean flag;
     /**
      * Database name the request was made for. lastPosition is filled locally only while
-     * RemoteHelper and the open BossDatabase both still report this name.
+     * DeviceInfo and the open BossDatabase both still report this name.
      */
     public final String key;
 
@@ -50,11 +50,11 @@ public final class QueryTask implements Runnable {
             if (!AuthChecker.isAuthorized(bridge.context) || query == null || query.trim().isEmpty() || query.trim().length() > 120) {
                 result = "{\"error\":\"请检查授权和人物名\"}";
             } else {
-                final JSONObject object = RemoteHelper.fetchPlayerDrops(bridge.context, params, query.trim(), flag);
+                final JSONObject object = DeviceInfo.fetchPlayerDrops(bridge.context, params, query.trim(), flag);
                 // A lastPosition from the remote result, or an error, is kept as is; the local
                 // database only fills the gap.
-                if (!object.has("lastPosition") && !object.has("error") && key.equals(RemoteHelper.databaseName(bridge.context))) {
-                    final BossDatabase database = BossDatabase.getInstance(bridge.context);
+                if (!object.has("lastPosition") && !object.has("error") && key.equals(DeviceInfo.databaseName(bridge.context))) {
+                    final BossDatabase database = BossDatabase.get(bridge.context);
                     if (key.equals(database.getDatabaseName()))
                         object.put("lastPosition", database.findLastPosition(query.trim()));
                 }

@@ -8,16 +8,16 @@ package app.license;
 
 import android.widget.ImageButton;
 
-import c.AuthChecker;
+import app.auth.AuthChecker;
 
 import com.vallerio.receiver.ReceiveService;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Level;
 
-import p.Defaults;
-import p.LogEvent;
-import p.LogSource;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
 
 public final class ServiceTask implements Runnable {
     public final int kind;
@@ -26,6 +26,22 @@ public final class ServiceTask implements Runnable {
     public ServiceTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /**
+     * TaskRunner.runTask is private to okhttp; its generated bridge access$runTask is public in the
+     * class file but hidden from javac, so it is called by reflection. A failure of the task
+     * itself is thrown on unchanged.
+     */
+    static void runTask(TaskRunner runner, Task task) {
+        try {
+            TaskRunner.class.getMethod("access$runTask", TaskRunner.class, Task.class).invoke(null, runner, task);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -42,43 +58,43 @@ public final class ServiceTask implements Runnable {
                 return;
             default:
                 // Run queued tasks until none remain; if one fails, hand this runner back to the executor
-                Defaults dispatcher = (Defaults) target;
+                TaskRunner dispatcher = (TaskRunner) target;
                 while (true) {
-                    LogEvent event;
+                    Task event;
                     synchronized (dispatcher) {
-                        event = dispatcher.awaitTask();
+                        event = dispatcher.awaitTaskToRun();
                     }
                     // A null event means the queue is empty, so this runner exits.
                     if (event == null) {
                         return;
                     }
-                    LogSource source = event.queue;
-                    Defaults defaults = (Defaults) target;
-                    boolean loggable = Defaults.logger.isLoggable(Level.FINE);
+                    TaskQueue source = event.getQueue$okhttp();
+                    TaskRunner defaults = (TaskRunner) target;
+                    boolean loggable = TaskRunner.Companion.getLogger().isLoggable(Level.FINE);
                     long duration = -1L;
                     if (loggable) {
-                        SyncHeaders backend = source.runner.backend;
+                        TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
                         // Timing starts only when FINE logging is on; otherwise duration stays at
                         // -1 and is never read.
                         duration = System.nanoTime();
-                        RemoteHelper.logMessage(event, source, "starting");
+                        DeviceInfo.logMessage(event, source, "starting");
                     }
                     try {
-                        Defaults.runTask(defaults, event);
+                        runTask(defaults, event);
                     } catch (Throwable e) {
                         try {
-                            ((ThreadPoolExecutor) defaults.backend.executor).execute(this);
+                            defaults.getBackend().execute(this);
                             throw e;
                         } finally {
                             if (loggable) {
-                                SyncHeaders backend = source.runner.backend;
-                                RemoteHelper.logMessage(event, source, "failed a run in ".concat(RemoteHelper.formatDuration(System.nanoTime() - duration)));
+                                TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
+                                DeviceInfo.logMessage(event, source, "failed a run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
                             }
                         }
                     }
                     if (loggable) {
-                        SyncHeaders backend = source.runner.backend;
-                        RemoteHelper.logMessage(event, source, "finished run in ".concat(RemoteHelper.formatDuration(System.nanoTime() - duration)));
+                        TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
+                        DeviceInfo.logMessage(event, source, "finished run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
                     }
                 }
         }

@@ -17,9 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import m.q_2;
-import m.r_2;
-import n.c_2;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,17 +27,17 @@ public abstract class UpdateManager {
     public static volatile boolean checking;
     public static volatile JSONObject status;
     public static int notifiedVersion;
-    public static final r_2 client;
+    public static final OkHttpClient client;
 
     static {
-        // The shared client gets 5, 8 and 12 second settings, and its field h is turned off.
-        q_2 builder = new q_2();
+        // The shared client gets 5, 8 and 12 second timeouts, and does not follow redirects.
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(5L, unit);
-        builder.b(8L, unit);
-        builder.v = c_2.b("timeout", 12L, unit);
-        builder.h = false;
-        client = new r_2(builder);
+        builder.connectTimeout(5L, unit);
+        builder.readTimeout(8L, unit);
+        builder.callTimeout(12L, unit);
+        builder.followRedirects(false);
+        client = new OkHttpClient(builder);
         status = new JSONObject();
         executor = Executors.newSingleThreadExecutor();
     }
@@ -86,7 +84,7 @@ public abstract class UpdateManager {
         long size = release.getLong("bytes");
         // For example, version 1.2.3 requires exactly the url ending in receiver-1.2.3.apk. The
         // size must also be between 10000 bytes and 52428800 bytes (50 MiB).
-        if (version.matches("[0-9]+\\.[0-9]+\\.[0-9]+") && versionCode >= 1 && sha256.matches("[a-f0-9]{64}") && size >= 10000 && size <= 52428800 && downloadUrl.equals("https://203.0.113.10/download/files/receiver-" + version + ".apk")) {
+        if (version.matches("[0-9]+\\.[0-9]+\\.[0-9]+") && versionCode >= 1 && sha256.matches("[a-f0-9]{64}") && size >= 10000 && size <= 52428800 && downloadUrl.equals(DeviceInfo.relayUrl() + "/download/files/receiver-" + version + ".apk")) {
             String notes = release.optString("notes", "");
             if (notes.length() > 4000) {
                 throw new IllegalArgumentException("Invalid notes");

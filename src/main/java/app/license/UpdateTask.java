@@ -18,16 +18,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Pattern;
 
-import l.c_2;
-import m.p_2;
-import m.t_2;
-import m.u_2;
-import m.w_2;
-import m.x;
-import q.j_2;
-import u.m_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,19 +48,19 @@ public final class UpdateTask implements Runnable {
             case 0:
                 Context context = (Context) this.payload;
                 try {
-                    t_2 builder = new t_2();
-                    builder.d("https://203.0.113.10/download/version.json");
-                    builder.b("Cache-Control", "no-cache");
-                    u_2 request = builder.a();
-                    x responseBody = null;
-                    w_2 response = new j_2(UpdateManager.client, request, false).e();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(DeviceInfo.relayUrl() + "/download/version.json");
+                    builder.header("Cache-Control", "no-cache");
+                    Request request = builder.build();
+                    ResponseBody responseBody = null;
+                    Response response = new RealCall(UpdateManager.client, request, false).execute();
                     try {
                         // A failed status or a missing body is turned into an exception, so it
                         // ends in the same error status as a network failure.
-                        if (!response.i() || (responseBody = response.g) == null) {
+                        if (!response.isSuccessful() || (responseBody = response.body()) == null) {
                             throw new Exception();
                         }
-                        InputStream inputStream = responseBody.i().e();
+                        InputStream inputStream = responseBody.byteStream();
                         byte[] bytes;
                         try {
                             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -165,18 +162,17 @@ public final class UpdateTask implements Runnable {
                         }
                         syncClient.idle = true;
                         try {
-                            t_2 bootstrapRequest = syncClient.newRequest("/v1/mobile/bootstrap");
+                            Request.Builder bootstrapRequest = syncClient.newRequest("/v1/mobile/bootstrap");
                             String body = new JSONObject().put("zone", syncClient.config.optString("zone")).put("rules", rules).toString();
-                            Pattern pattern = p_2.c;
-                            bootstrapRequest.c("POST", c_2.a(body, m_2.f("application/json")));
-                            JSONObject bootstrap = syncClient.execute(bootstrapRequest.a());
+                            bootstrapRequest.method("POST", RequestBody.create(body, MediaType.get("application/json")));
+                            JSONObject bootstrap = syncClient.execute(bootstrapRequest.build());
                             // The client may have stopped while the request was in flight, so its
                             // result is dropped rather than applied.
                             if (!syncClient.canSync()) {
                                 return;
                             }
                             bootstrap.put("keepCursor", true).put("bootstrap", true);
-                            syncClient.status.apply(bootstrap);
+                            syncClient.status.applyEvents(bootstrap);
                             syncClient.cursor = bootstrap.getString("cursor");
                             syncClient.lastError = rulesText;
                             syncClient.idle = false;
@@ -198,7 +194,7 @@ public final class UpdateTask implements Runnable {
                         StringBuilder livePath = new StringBuilder("/v1/live?zone=");
                         JSONObject config = syncClient.config;
                         livePath.append(URLEncoder.encode(config.optString("zone"), "UTF-8"));
-                        syncClient.currentTask = syncClient.client.a(syncClient.newRequest(livePath.toString()).a(), syncClient.headers);
+                        syncClient.currentTask = syncClient.client.newEventSource(syncClient.newRequest(livePath.toString()).build(), syncClient.headers);
                     }
                     // Events are pulled only when the ready flag is set and at least 1000 ms after
                     // the previous pull. compareAndSet clears the flag, so a pull needs a fresh

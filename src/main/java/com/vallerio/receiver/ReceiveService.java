@@ -1,7 +1,7 @@
 /*
  * Runs as a foreground service that keeps a floating overlay window and pulls timer events into
  * BossDatabase. onCreate registers the license listener, starts the shared license check once per
- * process, posts an ongoing notification and schedules a ServiceTask every 2 seconds on its own
+ * process, posts an ongoing notification and schedules a ReceiveTask every 2 seconds on its own
  * single-thread scheduler. pollEvents either keeps a SyncClient alive in remote mode or pages
  * through a local HTTP endpoint, applying each batch and posting a UI refresh to the main-looper
  * handler. The overlay methods share overlayView, viewMode and compact, and the static instance
@@ -14,7 +14,7 @@ import app.license.DispatchTask;
 import app.license.LicenseManager;
 import app.license.NotificationHelper;
 import app.license.ReceiveTask;
-import app.license.RemoteHelper;
+import app.license.DeviceInfo;
 import app.license.ServiceTask;
 import app.license.SyncClient;
 import app.license.BossDatabase;
@@ -36,7 +36,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import auth.AuthChecker;
+import app.auth.AuthChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,22 +91,22 @@ public final class ReceiveService extends Service {
     @Override public final void onCreate() {
         super.onCreate();
         instance = this;
-        ServiceTask licenseListener = new ServiceTask(this, 1);
+        ReceiveTask licenseListener = new ReceiveTask(this, 1);
         // Registers the listener and starts the periodic license check once per process.
         synchronized (LicenseManager.class) {
-            LicenseManager.context = getApplicationContext();
-            LicenseManager.listener = licenseListener;
-            if (!LicenseManager.started) {
-                LicenseManager.started = true;
-                // If reading or parsing the stored token throws, license is left unassigned and
-                // only licenseError is set; the service keeps starting.
+            LicenseManager.appContext = getApplicationContext();
+            LicenseManager.onChange = licenseListener;
+            if (!LicenseManager.initialized) {
+                LicenseManager.initialized = true;
+                // If reading or decrypting the stored token throws, token is left unassigned and
+                // only message is set; the service keeps starting.
                 try {
-                    LicenseManager.license = LicenseManager.parseLicense(
+                    LicenseManager.token = LicenseManager.decrypt(
                             getSharedPreferences("server-license-v1", MODE_PRIVATE).getString("token", ""));
                 } catch (Exception e) {
-                    LicenseManager.licenseError = "授权存储不可用，请重新输入激活码";
+                    LicenseManager.message = "授权存储不可用，请重新输入激活码";
                 }
-                // DeferredTask runs at once and then 30 s after each run ends; the started flag
+                // DeferredTask runs at once and then 30 s after each run ends; the initialized flag
                 // keeps a second onCreate from adding another schedule.
                 LicenseManager.scheduler.scheduleWithFixedDelay(new DeferredTask(2), 0, 30, TimeUnit.SECONDS);
             }
@@ -132,7 +132,7 @@ public final class ReceiveService extends Service {
         scheduler = Executors.newSingleThreadScheduledExecutor();
         // With a fixed delay, a slow poll (up to 8 rounds with 2.5 s connect and 4 s read
         // timeouts) pushes the next run back instead of overlapping it.
-        scheduler.scheduleWithFixedDelay(new ServiceTask(this, 2), 0, 2, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new ReceiveTask(this, 2), 0, 2, TimeUnit.SECONDS);
     }
     /**
      * Maps the actions "overlay", "loot" and "hide" to overlay changes; a null intent from a
@@ -154,16 +154,16 @@ public final class ReceiveService extends Service {
         // orientation of the new configuration.
         if (overlayView != null) switchMode(viewMode);
     }
-    public final ServiceTask timeoutRunnable = new ServiceTask(this, 3);
+    public final ReceiveTask timeoutRunnable = new ReceiveTask(this, 3);
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Removed from the handler in removeOverlay together with the focus and timeout runnables.
      */
-    public final ReceiveTask pollRunnable = new ReceiveTask(0, this);
+    public final ServiceTask pollRunnable = new ServiceTask(0, this);
 
-    public final ServiceTask focusRunnable = new ServiceTask(this, 4);
+    public final ReceiveTask focusRunnable = new ReceiveTask(this, 4);
 
     /**
      * Unauthorized: closes any remote session and returns. Remote mode: keeps one SyncClient and
@@ -177,15 +177,15 @@ public final class ReceiveService extends Service {
             if (old != null) old.close();
             return;
         }
-        BossDatabase db = BossDatabase.getInstance(this);
-        if ("remote".equals(RemoteHelper.loadConfig(this).optString("mode"))) {
+        BossDatabase db = BossDatabase.get(this);
+        if ("remote".equals(DeviceInfo.buildConfig(this).optString("mode"))) {
             SyncClient session;
             // A session is replaced when it is closed or when its deviceId no longer equals the
             // current config's full JSON text, so any config change starts a new session.
             if (remoteSession == null || (session = remoteSession).closed
-                    || !session.deviceId.equals(RemoteHelper.loadConfig(session.context).toString())) {
+                    || !session.deviceId.equals(DeviceInfo.buildConfig(session.context).toString())) {
                 if (remoteSession != null) remoteSession.close();
-                remoteSession = new SyncClient(this, new ServiceTask(this, 0));
+                remoteSession = new SyncClient(this, new ReceiveTask(this, 0));
             }
             if (System.currentTimeMillis() - lastSyncTime > 60000) {
                 db.cleanup();
@@ -199,7 +199,7 @@ public final class ReceiveService extends Service {
             remoteSession.close();
             remoteSession = null;
         }
-        String token = db.getString("token", "");
+        String token = db.getSetting("token", "");
         // Without a pairing token no request is made, and cleanup is skipped too.
         if (token.isEmpty()) return;
         // Each tick fetches at most 8 pages and stops early when "more" is false or on any error;
@@ -207,7 +207,7 @@ public final class ReceiveService extends Service {
         for (int round = 0; round < 8; round++) {
             try {
                 // The stored cursor is URL-encoded; an empty cursor sends "cursor=".
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18763/events?cursor=" + URLEncoder.encode(db.getString("cursor", ""), "UTF-8")).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18763/events?cursor=" + URLEncoder.encode(db.getSetting("cursor", ""), "UTF-8")).openConnection();
                 activeConnection = c;
                 c.setConnectTimeout(2500); c.setReadTimeout(4000); c.setRequestProperty("X-Xmg-Key", token); c.setUseCaches(false);
                 try {
@@ -231,11 +231,11 @@ public final class ReceiveService extends Service {
                     // Authorization and mode are checked again after the blocking request; a batch
                     // that arrives after a switch to remote mode is not applied.
                     if (!AuthChecker.isAuthorized(this)) return;
-                    if (!"remote".equals(RemoteHelper.loadConfig(this).optString("mode"))) {
+                    if (!"remote".equals(DeviceInfo.buildConfig(this).optString("mode"))) {
                         db.applyEvents(event);
                         // The refresh is posted to the main looper because this code runs on the
                         // scheduler thread.
-                        handler.post(new ServiceTask(this, 5));
+                        handler.post(new ReceiveTask(this, 5));
                     }
                     if (!event.optBoolean("more")) break;
                 } finally {

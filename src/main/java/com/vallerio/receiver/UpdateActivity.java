@@ -1,6 +1,6 @@
 /*
  * Shows the update screen: on creation it hides the overlay, noting whether one was shown, builds
- * a plain vertical layout and enables download only when UpdateManager.latest offers a higher
+ * a plain vertical layout and enables download only when UpdateManager.status offers a higher
  * version code than the installed one. startDownload runs a DispatchTask on a background thread
  * that writes to a cache file, and openInstaller passes the APK to the system installer through
  * the UpdateFileProvider URI. When install permission is missing, the user goes to settings and
@@ -28,7 +28,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import transfer.DownloadTask;
+import okhttp3.internal.connection.RealCall;
 
 public final class UpdateActivity extends Activity {
     /**
@@ -39,7 +39,7 @@ public final class UpdateActivity extends Activity {
     public ProgressBar progressBar;
     public Button actionButton;
     public JSONObject updateInfo;
-    public volatile DownloadTask downloadTask;
+    public volatile RealCall downloadTask;
     /**
      * Set in onDestroy; openInstaller then does nothing.
      */
@@ -84,14 +84,14 @@ public final class UpdateActivity extends Activity {
         JSONObject latest;
         try {
             // Parses a copy from the text form so the shared object is not changed; on failure the
-            // empty object then fails parseUpdate or getInt and shows the no-update message.
-            latest = new JSONObject(UpdateManager.latest.toString());
+            // empty object then fails parseRelease or getInt and shows the no-update message.
+            latest = new JSONObject(UpdateManager.status.toString());
         } catch (Exception e) {
             latest = new JSONObject();
         }
         updateInfo = latest;
         try {
-            updateInfo = UpdateManager.parseUpdate(latest);
+            updateInfo = UpdateManager.parseRelease(latest);
             // If the installed versionCode cannot be read, current stays Integer.MAX_VALUE and no
             // offer counts as newer; with 41 installed, an offer of 42 is shown and 41 is not.
             int current = Integer.MAX_VALUE;

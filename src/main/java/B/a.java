@@ -7,13 +7,15 @@
  */
 package B;
 
-import A.i_2;
-import A.r_2;
-import A.u_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
 import java.io.EOFException;
 
-public abstract class a_2 {
+public abstract class a {
 
     /**
      * The sixteen lowercase hex digits as bytes, in digit order, so a value from 0 to 15 can index
@@ -22,8 +24,8 @@ public abstract class a_2 {
     public static final byte[] a;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(l.a_2.a);
-        i.b_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+        byte[] bytes = "0123456789abcdef".getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         a = bytes;
     }
 
@@ -31,20 +33,20 @@ public abstract class a_2 {
      * Reads the line that ends at {@code index} and consumes its terminator,
      * which is "\r\n" when the byte before {@code index} is '\r', otherwise a single byte.
      */
-    public static final String a(i_2 buffer, long index) throws EOFException {
-        i.b_2.e(buffer, "<this>");
+    public static final String a(Buffer buffer, long index) throws EOFException {
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         // An index of 0 means the terminator is the first byte, so there is no preceding byte to
         // test for a carriage return and only one byte is dropped.
         if (index > 0) {
             long crIndex = index - 1;
-            if (buffer.i(crIndex) == 13) {
-                String line = buffer.q(crIndex, l.a_2.a);
-                buffer.s(2L);
+            if (buffer.getByte(crIndex) == 13) {
+                String line = buffer.readString(crIndex, Charsets.UTF_8);
+                buffer.skip(2L);
                 return line;
             }
         }
-        String line = buffer.q(index, l.a_2.a);
-        buffer.s(1L);
+        String line = buffer.readString(index, Charsets.UTF_8);
+        buffer.skip(1L);
         return line;
     }
 
@@ -53,24 +55,24 @@ public abstract class a_2 {
      * the last matched prefix's index on a mismatch, or -2 when the bytes run out and
      * {@code reportTruncated} is set.
      */
-    public static final int b(i_2 buffer, r_2 options, boolean reportTruncated) {
-        i.b_2.e(buffer, "<this>");
-        i.b_2.e(options, "options");
+    public static final int b(Buffer buffer, Options options, boolean reportTruncated) {
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(options, "options");
         // A null head means nothing is buffered: -1 reports no match, or -2 asks the caller for
         // more data.
-        u_2 head = buffer.a;
+        Segment head = buffer.head;
         if (head == null) {
             return !reportTruncated ? -1 : -2;
         }
-        int pos = head.b;
-        int limit = head.c_3;
-        byte[] data = head.a;
-        u_2 segment = head;
+        int pos = head.pos;
+        int limit = head.limit;
+        byte[] data = head.data;
+        Segment segment = head;
         int prefixValue = -1;
         int triePos = 0;
         navigate:
         while (true) {
-            int[] trie = options.b;
+            int[] trie = options.getTrie$okio();
             // Each node starts with a pair: a scan length or branch count, then the option index
             // if the bytes so far form a whole option (-1 otherwise). For example, with trie[0] =
             // -2 and trie[1] = -1, triePos becomes 2, scanEnd becomes 4, bytes are compared with
@@ -101,12 +103,12 @@ public abstract class a_2 {
                     // Reaching the head again means the buffer is exhausted, which ends the walk
                     // as truncated only if the scan still has bytes left to match.
                     if (nextPos == limit) {
-                        i.b_2.b(segment);
-                        segment = segment.f;
-                        i.b_2.b(segment);
-                        nextPos = segment.b;
-                        limit = segment.c_3;
-                        data = segment.a;
+                        Intrinsics.checkNotNull(segment);
+                        segment = segment.next;
+                        Intrinsics.checkNotNull(segment);
+                        nextPos = segment.pos;
+                        limit = segment.limit;
+                        data = segment.data;
                         if (segment == head) {
                             if (!scanComplete) {
                                 break navigate;
@@ -137,11 +139,11 @@ public abstract class a_2 {
                     if (actual == trie[triePos]) {
                         nextStep = trie[triePos + scanOrSelect];
                         if (nextPos == limit) {
-                            segment = segment.f;
-                            i.b_2.b(segment);
-                            nextPos = segment.b;
-                            limit = segment.c_3;
-                            data = segment.a;
+                            segment = segment.next;
+                            Intrinsics.checkNotNull(segment);
+                            nextPos = segment.pos;
+                            limit = segment.limit;
+                            data = segment.data;
                             if (segment == head) {
                                 segment = null;
                             }
