@@ -7,7 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
+import java.lang.reflect.Proxy;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+
+import okhttp3.Handshake;
 import okhttp3.Protocol;
+import okhttp3.TlsVersion;
 
 import org.junit.Test;
 
@@ -43,6 +50,30 @@ public class DeviceInfoTest {
                 fail(bad);
             } catch (IllegalArgumentException expected) {
             }
+        }
+    }
+
+    private static SSLSession session(String protocol) {
+        return (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getCipherSuite": return "TLS_AES_128_GCM_SHA256";
+                case "getProtocol": return protocol;
+                case "getPeerCertificates": throw new SSLPeerUnverifiedException("none");
+                default: return null;
+            }
+        });
+    }
+
+    @Test
+    public void handshakeReadsTheSessionAndRefusesNone() throws IOException {
+        Handshake handshake = DeviceInfo.handshake(session("TLSv1.3"));
+        assertEquals(TlsVersion.TLS_1_3, handshake.tlsVersion());
+        assertEquals("TLS_AES_128_GCM_SHA256", handshake.cipherSuite().javaName());
+        assertTrue(handshake.peerCertificates().isEmpty());
+        try {
+            DeviceInfo.handshake(session("NONE"));
+            fail();
+        } catch (IOException expected) {
         }
     }
 }
