@@ -140,6 +140,7 @@ public final class SyncClient {
                 + "&cursor=" + URLEncoder.encode(cursor, "UTF-8")).build());
         if (!canSync()) return;
         status.applyEvents(batch.put("keepCursor", true));
+        updateStatus(batch);
         cursor = batch.getString("cursor");
         onChange.run();
     }
@@ -151,6 +152,7 @@ public final class SyncClient {
         JSONObject batch = execute(newRequest("/v1/mobile/history?zone=" + URLEncoder.encode(config.optString("zone"), "UTF-8")).build());
         if (!canSync()) return;
         status.applyEvents(batch.put("keepCursor", true));
+        updateStatus(batch);
         onChange.run();
     }
 
