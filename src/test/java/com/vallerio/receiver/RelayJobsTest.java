@@ -65,7 +65,7 @@ public class RelayJobsTest {
         LicenseManager.message = "";
     }
 
-    private static void license() {
+    static void license() {
         LicenseManager.token = "test-token-0123456789";
         LicenseManager.verified = true;
         LicenseManager.verifyTimeBase = SystemClock.elapsedRealtime();
@@ -132,12 +132,7 @@ public class RelayJobsTest {
     }
 
     private static void awaitDownload(UpdateActivity screen, String text) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!screen.statusText.getText().toString().equals(text)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("status " + screen.statusText.getText());
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RemoteReceiveTest.await(text, () -> screen.statusText.getText().toString().equals(text));
     }
 
     @Test

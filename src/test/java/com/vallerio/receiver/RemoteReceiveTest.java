@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.license.BossDatabase;
 import app.license.LicenseManager;
@@ -64,9 +63,7 @@ public class RemoteReceiveTest {
         relay = new RelayStub("YOUR_SERVER_ID", 0);
         System.setProperty("receiver.relay", relay.url());
         LicenseManager.initialized = true;
-        LicenseManager.token = "test-token-0123456789";
-        LicenseManager.verified = true;
-        LicenseManager.verifyTimeBase = SystemClock.elapsedRealtime();
+        RelayJobsTest.license();
         service = Robolectric.buildService(ReceiveService.class).create().get();
         BossDatabase db = BossDatabase.get(service);
         await("the live stream", () -> service.remoteSession != null && service.remoteSession.pending && !service.remoteSession.idle);
