@@ -60,15 +60,19 @@ public class RelayJobsTest {
     public void stop() {
         if (ReceiveService.instance != null) ReceiveService.instance.onDestroy();
         relay.stop();
-        LicenseManager.token = "";
-        LicenseManager.verified = false;
-        LicenseManager.message = "";
+        unlicense();
     }
 
     static void license() {
         LicenseManager.token = "test-token-0123456789";
         LicenseManager.verified = true;
         LicenseManager.verifyTimeBase = SystemClock.elapsedRealtime();
+    }
+
+    static void unlicense() {
+        LicenseManager.token = "";
+        LicenseManager.verified = false;
+        LicenseManager.message = "";
     }
 
     /** Waits for what the executor holds, then runs what it posted to the main thread. */

@@ -31,8 +31,7 @@ public class RemoteReceiveTest {
     public void stop() {
         if (service != null) service.onDestroy();
         if (relay != null) relay.stop();
-        LicenseManager.token = "";
-        LicenseManager.verified = false;
+        RelayJobsTest.unlicense();
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
