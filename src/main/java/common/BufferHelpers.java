@@ -5,7 +5,7 @@
  * segment's own data array, start position and limit. It treats a return to the head as the end of
  * the buffered bytes.
  */
-package B;
+package common;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -15,25 +15,25 @@ import okio.Segment;
 
 import java.io.EOFException;
 
-public abstract class a {
+public abstract class BufferHelpers {
 
     /**
      * The sixteen lowercase hex digits as bytes, in digit order, so a value from 0 to 15 can index
      * straight into it.
      */
-    public static final byte[] a;
+    public static final byte[] HEX_DIGIT_BYTES;
 
     static {
         byte[] bytes = "0123456789abcdef".getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        a = bytes;
+        HEX_DIGIT_BYTES = bytes;
     }
 
     /**
      * Reads the line that ends at {@code index} and consumes its terminator,
      * which is "\r\n" when the byte before {@code index} is '\r', otherwise a single byte.
      */
-    public static final String a(Buffer buffer, long index) throws EOFException {
+    public static final String readUtf8Line(Buffer buffer, long index) throws EOFException {
         Intrinsics.checkNotNullParameter(buffer, "<this>");
         // An index of 0 means the terminator is the first byte, so there is no preceding byte to
         // test for a carriage return and only one byte is dropped.
@@ -55,7 +55,7 @@ public abstract class a {
      * the last matched prefix's index on a mismatch, or -2 when the bytes run out and
      * {@code reportTruncated} is set.
      */
-    public static final int b(Buffer buffer, Options options, boolean reportTruncated) {
+    public static final int selectPrefix(Buffer buffer, Options options, boolean reportTruncated) {
         Intrinsics.checkNotNullParameter(buffer, "<this>");
         Intrinsics.checkNotNullParameter(options, "options");
         // A null head means nothing is buffered: -1 reports no match, or -2 asks the caller for
