@@ -1,5 +1,5 @@
 /*
- * One remote receive session of ReceiveService: built from the service's current config (deviceId
+ * One remote receive session of ReceiveService: built from the service's current config (configText
  * keeps its JSON text, so a changed config makes the service start a new session), it runs
  * UpdateTask kind 2 on its own scheduler until closed. That tick bootstraps the zone's rules,
  * keeps one live stream (GET /v1/live?zone=, server-sent events) open, and pulls events and
@@ -41,33 +41,33 @@ public final class SyncClient {
             .build();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public final Context context;
-    public final String deviceId;
+    public final String configText;
     public final JSONObject config;
-    public final BossDatabase status;
+    public final BossDatabase database;
     public final Runnable onChange;
-    public final EventSource.Factory client = EventSources.createFactory(http);
+    public final EventSource.Factory streamFactory = EventSources.createFactory(http);
     public final AtomicBoolean ready = new AtomicBoolean();
     public volatile boolean closed;
     /** Needs a bootstrap before anything else. */
-    public volatile boolean idle = true;
+    public volatile boolean needsBootstrap = true;
     /** The rules text of the last bootstrap. */
-    public volatile String lastError;
+    public volatile String bootstrapRules;
     /** elapsedRealtime before which no bootstrap is retried. */
-    public volatile long lastSyncAt;
+    public volatile long bootstrapRetryAt;
     /** The live stream is open. */
-    public volatile boolean pending;
+    public volatile boolean streamOpen;
     /** A live stream has been asked for and has not ended. */
-    public volatile boolean syncing;
+    public volatile boolean streamRequested;
     /** Wall-clock time before which no live stream is opened. */
     public volatile long nextRetryAt;
-    public volatile long lastPollAt;
+    public volatile long nextPollAt;
     public volatile long nextHistoryAt;
-    public volatile EventSource currentTask;
+    public volatile EventSource stream;
     public volatile String cursor = "";
-    public final EventSourceListener headers = new EventSourceListener() {
+    public final EventSourceListener streamListener = new EventSourceListener() {
         @Override
         public void onOpen(EventSource source, Response response) {
-            pending = true;
+            streamOpen = true;
         }
 
         @Override
@@ -91,14 +91,14 @@ public final class SyncClient {
         this.context = service;
         this.onChange = onChange;
         this.config = DeviceInfo.buildConfig(service);
-        this.deviceId = config.toString();
-        this.status = BossDatabase.get(service);
+        this.configText = config.toString();
+        this.database = BossDatabase.get(service);
         scheduler.scheduleWithFixedDelay(new UpdateTask(2, this), 500, 500, TimeUnit.MILLISECONDS);
     }
 
     private void streamEnded() {
-        pending = false;
-        syncing = false;
+        streamOpen = false;
+        streamRequested = false;
         nextRetryAt = System.currentTimeMillis() + 2000;
     }
 
@@ -127,9 +127,9 @@ public final class SyncClient {
     }
 
     public void updateStatus(JSONObject json) {
-        status.status = "服务器实时接收";
-        status.statusDetail = config.optString("zoneName");
-        status.error = "";
+        database.status = "服务器实时接收";
+        database.statusDetail = config.optString("zoneName");
+        database.error = "";
     }
 
     /**
@@ -139,7 +139,7 @@ public final class SyncClient {
         JSONObject batch = execute(newRequest("/v1/mobile/events?zone=" + URLEncoder.encode(config.optString("zone"), "UTF-8")
                 + "&cursor=" + URLEncoder.encode(cursor, "UTF-8")).build());
         if (!canSync()) return;
-        status.applyEvents(batch.put("keepCursor", true));
+        database.applyEvents(batch.put("keepCursor", true));
         updateStatus(batch);
         cursor = batch.getString("cursor");
         onChange.run();
@@ -151,15 +151,15 @@ public final class SyncClient {
     public void pullHistory() throws IOException, JSONException {
         JSONObject batch = execute(newRequest("/v1/mobile/history?zone=" + URLEncoder.encode(config.optString("zone"), "UTF-8")).build());
         if (!canSync()) return;
-        status.applyEvents(batch.put("keepCursor", true));
+        database.applyEvents(batch.put("keepCursor", true));
         updateStatus(batch);
         onChange.run();
     }
 
     public void close() {
         closed = true;
-        EventSource stream = currentTask;
-        if (stream != null) stream.cancel();
+        EventSource current = stream;
+        if (current != null) current.cancel();
         scheduler.shutdownNow();
         http.dispatcher().executorService().shutdown();
         http.connectionPool().evictAll();

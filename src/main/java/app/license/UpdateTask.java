@@ -149,18 +149,18 @@ public final class UpdateTask implements Runnable {
                     return;
                 }
                 try {
-                    JSONArray rules = syncClient.status.collectRules();
+                    JSONArray rules = syncClient.database.collectRules();
                     String rulesText = rules.toString();
-                    // A bootstrap runs while idle, or when the rules text differs from the text
-                    // stored after the last successful bootstrap. Unchanged rules on a non-idle
+                    // A bootstrap runs while one is needed, or when the rules text differs from the text
+                    // stored after the last successful bootstrap. Unchanged rules on a bootstrapped
                     // client skip straight to the live, poll and history steps.
-                    if (syncClient.idle || !rulesText.equals(syncClient.lastError)) {
-                        // lastSyncAt acts as a retry deadline: after a failed bootstrap, ticks
+                    if (syncClient.needsBootstrap || !rulesText.equals(syncClient.bootstrapRules)) {
+                        // bootstrapRetryAt is a retry deadline: after a failed bootstrap, ticks
                         // within the next 2000 ms return early.
-                        if (SystemClock.elapsedRealtime() < syncClient.lastSyncAt) {
+                        if (SystemClock.elapsedRealtime() < syncClient.bootstrapRetryAt) {
                             return;
                         }
-                        syncClient.idle = true;
+                        syncClient.needsBootstrap = true;
                         try {
                             Request.Builder bootstrapRequest = syncClient.newRequest("/v1/mobile/bootstrap");
                             String body = new JSONObject().put("zone", syncClient.config.optString("zone")).put("rules", rules).toString();
@@ -172,35 +172,35 @@ public final class UpdateTask implements Runnable {
                                 return;
                             }
                             bootstrap.put("keepCursor", true).put("bootstrap", true);
-                            syncClient.status.applyEvents(bootstrap);
+                            syncClient.database.applyEvents(bootstrap);
                             syncClient.cursor = bootstrap.getString("cursor");
-                            syncClient.lastError = rulesText;
-                            syncClient.idle = false;
+                            syncClient.bootstrapRules = rulesText;
+                            syncClient.needsBootstrap = false;
                             syncClient.updateStatus(bootstrap);
                             syncClient.ready.set(true);
                             syncClient.onChange.run();
                         } catch (Exception e) {
-                            // A failure leaves the client idle so the next tick retries, pushes
+                            // A failure leaves a bootstrap needed so the next tick retries, pushes
                             // the retry deadline 2000 ms out, and rethrows into the outer handler.
-                            syncClient.idle = true;
-                            syncClient.lastSyncAt = SystemClock.elapsedRealtime() + 2000;
+                            syncClient.needsBootstrap = true;
+                            syncClient.bootstrapRetryAt = SystemClock.elapsedRealtime() + 2000;
                             throw e;
                         }
                     }
-                    // At most one live request is started at a time, guarded by the syncing flag,
+                    // At most one live request is started at a time, guarded by the streamRequested flag,
                     // and only once the nextRetryAt wall-clock time has passed.
-                    if (!syncClient.pending && !syncClient.syncing && System.currentTimeMillis() >= syncClient.nextRetryAt) {
-                        syncClient.syncing = true;
+                    if (!syncClient.streamOpen && !syncClient.streamRequested && System.currentTimeMillis() >= syncClient.nextRetryAt) {
+                        syncClient.streamRequested = true;
                         StringBuilder livePath = new StringBuilder("/v1/live?zone=");
                         JSONObject config = syncClient.config;
                         livePath.append(URLEncoder.encode(config.optString("zone"), "UTF-8"));
-                        syncClient.currentTask = syncClient.client.newEventSource(syncClient.newRequest(livePath.toString()).build(), syncClient.headers);
+                        syncClient.stream = syncClient.streamFactory.newEventSource(syncClient.newRequest(livePath.toString()).build(), syncClient.streamListener);
                     }
                     // Events are pulled only when the ready flag is set and at least 1000 ms after
                     // the previous pull. compareAndSet clears the flag, so a pull needs a fresh
                     // signal.
-                    if (SystemClock.elapsedRealtime() >= syncClient.lastPollAt && syncClient.ready.compareAndSet(true, false)) {
-                        syncClient.lastPollAt = SystemClock.elapsedRealtime() + 1000;
+                    if (SystemClock.elapsedRealtime() >= syncClient.nextPollAt && syncClient.ready.compareAndSet(true, false)) {
+                        syncClient.nextPollAt = SystemClock.elapsedRealtime() + 1000;
                         syncClient.pullEvents();
                     }
                     // History is pulled on its own 750 ms schedule, independent of the ready flag.
@@ -215,9 +215,9 @@ public final class UpdateTask implements Runnable {
                     if (!syncClient.canSync()) {
                         return;
                     }
-                    syncClient.status.error = "同步等待网络重连";
+                    syncClient.database.error = "同步等待网络重连";
                     syncClient.ready.set(true);
-                    syncClient.lastPollAt = SystemClock.elapsedRealtime() + 2000;
+                    syncClient.nextPollAt = SystemClock.elapsedRealtime() + 2000;
                     syncClient.nextHistoryAt = SystemClock.elapsedRealtime() + 2000;
                     return;
                 }

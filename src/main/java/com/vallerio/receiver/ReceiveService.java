@@ -180,10 +180,10 @@ public final class ReceiveService extends Service {
         BossDatabase db = BossDatabase.get(this);
         if ("remote".equals(DeviceInfo.buildConfig(this).optString("mode"))) {
             SyncClient session;
-            // A session is replaced when it is closed or when its deviceId no longer equals the
+            // A session is replaced when it is closed or when its configText no longer equals the
             // current config's full JSON text, so any config change starts a new session.
             if (remoteSession == null || (session = remoteSession).closed
-                    || !session.deviceId.equals(DeviceInfo.buildConfig(session.context).toString())) {
+                    || !session.configText.equals(DeviceInfo.buildConfig(session.context).toString())) {
                 if (remoteSession != null) remoteSession.close();
                 remoteSession = new SyncClient(this, new ReceiveTask(this, 0));
             }

@@ -64,9 +64,9 @@ public class RemoteReceiveTest {
         LicenseManager.initialized = true;
         RelayJobsTest.license();
         service = Robolectric.buildService(ReceiveService.class).create().get();
-        await("the live stream", () -> service.remoteSession != null && service.remoteSession.pending && !service.remoteSession.idle);
+        await("the live stream", () -> service.remoteSession != null && service.remoteSession.streamOpen && !service.remoteSession.needsBootstrap);
         // The session's own store: a thread left from an earlier test can move BossDatabase's shared instance.
-        BossDatabase db = service.remoteSession.status;
+        BossDatabase db = service.remoteSession.database;
         assertEquals("服务器实时接收", db.status);
 
         JSONObject first = kill("r1", "白野猪");
