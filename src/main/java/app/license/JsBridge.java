@@ -48,7 +48,7 @@ public final class JsBridge {
      * Volatile so the request id written on the bridge thread is visible to any other thread that
      * reads it.
      */
-    public volatile int playerSlot;
+    public volatile int dropRequestId;
     public JsBridge(Context context, boolean receiverEnabled, WebView webView) {
         this.context = context;
         this.receiverEnabled = receiverEnabled;
@@ -262,7 +262,7 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void activateLicense(String code, boolean deviceA) {
+    public void activateLicense(String code, boolean confirmTransfer) {
         Context appContext = context;
         OwnerRef callback = new OwnerRef(this);
         // Only one activation may run at a time
@@ -270,7 +270,7 @@ public final class JsBridge {
             // The flag is set on the bridge thread before the task is queued, so further calls are
             // ignored while it stays true.
             LicenseManager.busy = true;
-            LicenseManager.scheduler.execute(new LicenseActivation(appContext, code, deviceA, callback));
+            LicenseManager.scheduler.execute(new LicenseActivation(appContext, code, confirmTransfer, callback));
         }
     }
 
@@ -383,13 +383,13 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void playerDrops(int requestId, String playerName, boolean deviceA) {
-        // playerSlot is set before queuing, so it already holds this id when the task runs. Config
+    public void playerDrops(int requestId, String playerName, boolean yesterday) {
+        // dropRequestId is set before queuing, so it already holds this id when the task runs. Config
         // and profile are also read on the calling thread and handed to the task.
-        playerSlot = requestId;
+        dropRequestId = requestId;
         JSONObject config = DeviceInfo.buildConfig(context);
         String profile = DeviceInfo.databaseName(context);
-        dropExecutor.execute(new QueryTask(this, requestId, playerName, config, deviceA, profile));
+        dropExecutor.execute(new QueryTask(this, requestId, playerName, config, yesterday, profile));
     }
 
     @JavascriptInterface

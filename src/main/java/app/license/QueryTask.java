@@ -1,7 +1,7 @@
 /*
  * Runs a player lookup for the page, then posts the JSON result to the WebView through
  * ScriptCallbackTask kind 0 with the same request id. Requests are dropped before any work when
- * requestId no longer equals bridge.playerSlot.
+ * requestId no longer equals bridge.dropRequestId.
  */
 package app.license;
 
@@ -16,33 +16,28 @@ public final class QueryTask implements Runnable {
     public final JsBridge owner;
     public final int requestId;
     public final String query;
-    public final JSONObject params;
-    public final boolean flag;
+    public final JSONObject config;
+    public final boolean yesterday;
     /**
      * Database name the request was made for. lastPosition is filled locally only while
      * DeviceInfo and the open BossDatabase both still report this name.
      */
-    public final String key;
+    public final String profile;
 
-    public QueryTask(JsBridge owner, int requestId, String query, JSONObject params, boolean flag, String key) {
+    public QueryTask(JsBridge owner, int requestId, String query, JSONObject config, boolean yesterday, String profile) {
         this.owner = owner;
         this.requestId = requestId;
         this.query = query;
-        this.params = params;
-        this.flag = flag;
-        this.key = key;
+        this.config = config;
+        this.yesterday = yesterday;
+        this.profile = profile;
     }
 
     @Override
     public final void run() {
         final JsBridge bridge = owner;
-        final int requestId = this.requestId;
-        final String query = this.query;
-        final JSONObject params = this.params;
-        final boolean flag = this.flag;
-        final String key = this.key;
-        // A newer request has moved playerSlot on, so this one ends without posting anything.
-        if (requestId != bridge.playerSlot) return;
+        // A newer request has moved dropRequestId on, so this one ends without posting anything.
+        if (requestId != bridge.dropRequestId) return;
         String result;
         try {
             // Missing authorization, a blank name, or a name over 120 characters after trimming
@@ -50,12 +45,12 @@ public final class QueryTask implements Runnable {
             if (!AuthChecker.isAuthorized(bridge.context) || query == null || query.trim().isEmpty() || query.trim().length() > 120) {
                 result = "{\"error\":\"请检查授权和人物名\"}";
             } else {
-                final JSONObject object = DeviceInfo.fetchPlayerDrops(bridge.context, params, query.trim(), flag);
+                final JSONObject object = DeviceInfo.fetchPlayerDrops(bridge.context, config, query.trim(), yesterday);
                 // A lastPosition from the remote result, or an error, is kept as is; the local
                 // database only fills the gap.
-                if (!object.has("lastPosition") && !object.has("error") && key.equals(DeviceInfo.databaseName(bridge.context))) {
+                if (!object.has("lastPosition") && !object.has("error") && profile.equals(DeviceInfo.databaseName(bridge.context))) {
                     final BossDatabase database = BossDatabase.get(bridge.context);
-                    if (key.equals(database.getDatabaseName()))
+                    if (profile.equals(database.getDatabaseName()))
                         object.put("lastPosition", database.findLastPosition(query.trim()));
                 }
                 result = object.toString();

@@ -6,14 +6,14 @@ package app.license;
 
 public final class ScriptCallbackTask implements Runnable {
     public final int action;
-    public final JsBridge w;
+    public final JsBridge bridge;
     public final int id;
     public final String json;
 
     // action 0: player drops result, otherwise: link zones result
-    public ScriptCallbackTask(JsBridge w, int id, String json, int action) {
+    public ScriptCallbackTask(JsBridge bridge, int id, String json, int action) {
         this.action = action;
-        this.w = w;
+        this.bridge = bridge;
         this.id = id;
         this.json = json;
     }
@@ -22,16 +22,16 @@ public final class ScriptCallbackTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                // Drops results are delivered only while id still equals the bridge's playerSlot,
+                // Drops results are delivered only while id still equals the bridge's dropRequestId,
                 // so answers to older requests are discarded.
-                if (id == w.playerSlot) w.webView.evaluateJavascript("typeof playerDropsResult==='function'&&playerDropsResult(" + id + "," + json + ")", null);
+                if (id == bridge.dropRequestId) bridge.webView.evaluateJavascript("typeof playerDropsResult==='function'&&playerDropsResult(" + id + "," + json + ")", null);
                 return;
             default:
                 // json is spliced into the script unchanged, so it has to already be a valid
                 // JavaScript expression, and evaluateJavascript has to be called on the WebView's
                 // thread.
                 String script = "typeof linkZonesResult==='function'&&linkZonesResult(" + id + "," + json + ")";
-                w.webView.evaluateJavascript(script, null);
+                bridge.webView.evaluateJavascript(script, null);
                 return;
         }
     }
