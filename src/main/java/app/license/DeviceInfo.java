@@ -53,8 +53,8 @@ public abstract class DeviceInfo {
    * Pads the message to at least 22 characters, left-aligned, so the event names line up in the
    * log; a longer message is not cut.
    */
-  public static final void logMessage(Task event, TaskQueue source, String message) {
-    TaskRunner.Companion.getLogger().fine(source.getName$okhttp() + " " + String.format("%-22s", message) + ": " + event.getName());
+  public static final void logMessage(Task task, TaskQueue queue, String message) {
+    TaskRunner.Companion.getLogger().fine(queue.getName$okhttp() + " " + String.format("%-22s", message) + ": " + task.getName());
   }
 
   /**

@@ -1,7 +1,7 @@
 /*
  * For kind 0, updates the accessibility label of the compact overlay button and reposts itself
- * every 3 seconds for as long as that button is shown. For any other kind, it drains a Defaults
- * dispatcher: it takes each queued LogEvent under the dispatcher's lock, runs it, and logs start,
+ * every 3 seconds for as long as that button is shown. For any other kind, it drains an okhttp
+ * TaskRunner: it takes each queued Task under the runner's lock, runs it, and logs start,
  * finish or failure times when FINE logging is enabled.
  */
 package app.license;
@@ -60,41 +60,37 @@ public final class ServiceTask implements Runnable {
                 // Run queued tasks until none remain; if one fails, hand this runner back to the executor
                 TaskRunner dispatcher = (TaskRunner) target;
                 while (true) {
-                    Task event;
+                    Task task;
                     synchronized (dispatcher) {
-                        event = dispatcher.awaitTaskToRun();
+                        task = dispatcher.awaitTaskToRun();
                     }
-                    // A null event means the queue is empty, so this runner exits.
-                    if (event == null) {
+                    // A null task means the queue is empty, so this runner exits.
+                    if (task == null) {
                         return;
                     }
-                    TaskQueue source = event.getQueue$okhttp();
-                    TaskRunner defaults = (TaskRunner) target;
+                    TaskQueue queue = task.getQueue$okhttp();
                     boolean loggable = TaskRunner.Companion.getLogger().isLoggable(Level.FINE);
                     long duration = -1L;
                     if (loggable) {
-                        TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
                         // Timing starts only when FINE logging is on; otherwise duration stays at
                         // -1 and is never read.
                         duration = System.nanoTime();
-                        DeviceInfo.logMessage(event, source, "starting");
+                        DeviceInfo.logMessage(task, queue, "starting");
                     }
                     try {
-                        runTask(defaults, event);
+                        runTask(dispatcher, task);
                     } catch (Throwable e) {
                         try {
-                            defaults.getBackend().execute(this);
+                            dispatcher.getBackend().execute(this);
                             throw e;
                         } finally {
                             if (loggable) {
-                                TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
-                                DeviceInfo.logMessage(event, source, "failed a run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
+                                DeviceInfo.logMessage(task, queue, "failed a run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
                             }
                         }
                     }
                     if (loggable) {
-                        TaskRunner.Backend backend = source.getTaskRunner$okhttp().getBackend();
-                        DeviceInfo.logMessage(event, source, "finished run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
+                        DeviceInfo.logMessage(task, queue, "finished run in ".concat(DeviceInfo.formatDuration(System.nanoTime() - duration)));
                     }
                 }
         }
