@@ -81,7 +81,7 @@ public abstract class DeviceInfo {
    */
   public static JSONArray loadCatalog(Context context) {
     try {
-      return new JSONArray(context.getSharedPreferences("remote-link", 0)
+      return new JSONArray(context.getSharedPreferences("remote-link", Context.MODE_PRIVATE)
           .getString("catalog-" + defaultConfig().getString("serverId"), ""));
     } catch (JSONException e) {
       return defaultConfig().optJSONArray("zones");
@@ -137,12 +137,12 @@ public abstract class DeviceInfo {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-    String zone = context.getSharedPreferences("remote-link", 0).getString("zone", "");
+    String zone = context.getSharedPreferences("remote-link", Context.MODE_PRIVATE).getString("zone", "");
     if (zone.isEmpty()) {
       try {
         // Malformed saved JSON is ignored and optString gives "" for a missing field, so the zone
         // just stays empty.
-        zone = new JSONObject(context.getSharedPreferences("remote-link", 0).getString("config", "{}")).optString("zone");
+        zone = new JSONObject(context.getSharedPreferences("remote-link", Context.MODE_PRIVATE).getString("config", "{}")).optString("zone");
       } catch (Exception e) {}
     }
     JSONObject fallback = null;
@@ -160,7 +160,7 @@ public abstract class DeviceInfo {
       try {
         fallback = new JSONObject()
             .put("id", zone)
-            .put("name", context.getSharedPreferences("remote-link", 0).getString("zoneName", zone));
+            .put("name", context.getSharedPreferences("remote-link", Context.MODE_PRIVATE).getString("zoneName", zone));
       } catch (JSONException e) {
         throw new IllegalStateException(e);
       }
@@ -482,7 +482,7 @@ public abstract class DeviceInfo {
     }
     // apply() writes the cache in the background. The stored key uses the built-in server id,
     // which is the key loadCatalog reads.
-    context.getSharedPreferences("remote-link", 0).edit().putString("catalog-" + approvedServerId, zones.toString()).apply();
+    context.getSharedPreferences("remote-link", Context.MODE_PRIVATE).edit().putString("catalog-" + approvedServerId, zones.toString()).apply();
     return new JSONObject().put("zones", zones);
   }
 

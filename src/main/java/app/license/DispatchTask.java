@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.provider.Settings;
@@ -145,7 +146,7 @@ public final class DispatchTask implements Runnable {
                     if (service.compact) {
                         final ImageButton button = new ImageButton(service);
                         button.setPadding(0, 0, 0, 0);
-                        button.setBackgroundColor(0);
+                        button.setBackgroundColor(Color.TRANSPARENT);
                         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         // inSampleSize 8 decodes the drawable at one eighth of its width and

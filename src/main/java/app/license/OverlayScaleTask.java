@@ -6,6 +6,7 @@
  */
 package app.license;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -55,7 +56,7 @@ public final class OverlayScaleTask implements Runnable {
                     float heightRatio = Math.max(5, Math.min(90, y)) / 100f;
                     // The ratios are saved even when no loot overlay is showing, keyed by the loot
                     // position key plus w or h.
-                    service.getSharedPreferences("overlay-position", 0).edit().putFloat(service.positionKey("loot") + "w", widthRatio)
+                    service.getSharedPreferences("overlay-position", Context.MODE_PRIVATE).edit().putFloat(service.positionKey("loot") + "w", widthRatio)
                             .putFloat(service.positionKey("loot") + "h", heightRatio).apply();
                     if (service.overlayView != null && "loot".equals(service.viewMode)) {
                         WindowManager.LayoutParams p = (WindowManager.LayoutParams) service.overlayView.getLayoutParams();

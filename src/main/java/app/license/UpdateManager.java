@@ -66,7 +66,7 @@ public abstract class UpdateManager {
         if (!"available".equals(status.optString("status")) || versionCode == notifiedVersion) {
             return false;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_updates", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
         // A version the user deferred is skipped only on the same yyyy-MM-dd date. The default of
         // an empty string never equals a formatted date.
         if (versionCode == sharedPreferences.getInt("deferredVersion", 0) && new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()).equals(sharedPreferences.getString("deferredDate", ""))) {

@@ -137,9 +137,9 @@ public final class UpdateTask implements Runnable {
             case 1:
                 Context appContext = ((JsBridge) this.payload).context;
                 UpdateManager.shouldPrompt(appContext);
-                // The flag value is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because the
+                // FLAG_ACTIVITY_NEW_TASK is required because the
                 // activity is started from a non-activity context.
-                appContext.startActivity(new Intent(appContext, UpdateActivity.class).addFlags(268435456));
+                appContext.startActivity(new Intent(appContext, UpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             case 2:
                 SyncClient syncClient = (SyncClient) this.payload;

@@ -268,13 +268,13 @@ public final class ReceiveService extends Service {
             if (state) {
                 // Clearing this flag bit and requesting focus lets the overlay take input; the
                 // else branch hides the soft keyboard before setting the bit again.
-                p.flags &= ~8;
+                p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 overlayView.setFocusableInTouchMode(true);
                 overlayView.requestFocus();
             } else {
-                ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(
+                ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                         overlayView.getWindowToken(), 0);
-                p.flags |= 8;
+                p.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             }
             // Flags changed on the params object take effect only after updateViewLayout.
             windowManager.updateViewLayout(overlayView, p);
