@@ -65,13 +65,13 @@ public abstract class DeviceInfo {
    */
   public static void appendValue(StringBuilder sb, Object value, CollectionGuard set) throws IOException {
     if (set != null) {
-      sb.append(value == ((java.util.Collection) set.target) ? "(this Collection)" : (CharSequence) String.valueOf(value));
-    } else if (value == null ? true : value instanceof CharSequence) {
+      sb.append(value == set.target ? "(this Collection)" : String.valueOf(value));
+    } else if (value == null || value instanceof CharSequence) {
       sb.append((CharSequence) value);
     } else if (value instanceof Character) {
       sb.append(((Character) value).charValue());
     } else {
-      sb.append((CharSequence) String.valueOf(value));
+      sb.append(String.valueOf(value));
     }
   }
 

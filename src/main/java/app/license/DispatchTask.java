@@ -40,7 +40,6 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -292,7 +291,7 @@ public final class DispatchTask implements Runnable {
                     // Runs on success and failure alike, so each download's client is shut down
                     // after downloadTask is cleared.
                     client.connectionPool().evictAll();
-                    ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+                    client.dispatcher().executorService().shutdown();
                 }
                 break;
             default:

@@ -235,7 +235,7 @@ public final class JsBridge {
                 // priority items first, then ordered by name.
                 while (c.moveToNext()) items.put(new JSONObject().put("name", c.getString(0))
                         .put("hidden", c.getInt(1) != 0).put("priority", c.getInt(2) != 0));
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return "[]";
             }
             return items.toString();
@@ -361,7 +361,7 @@ public final class JsBridge {
                     for (int i = 0; i < changes.length(); i++) {
                         JSONObject item = changes.getJSONObject(i);
                         String name = item.getString("name").trim();
-                        if (name.isEmpty() || name.length() > 200) throw new org.json.JSONException("物品名称无效");
+                        if (name.isEmpty() || name.length() > 200) throw new JSONException("物品名称无效");
                         // ensureItem runs before the UPDATE so that a name not yet in the catalog
                         // gets a row to update.
                         BossDatabase.ensureItem(writable, name);

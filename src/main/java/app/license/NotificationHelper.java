@@ -14,9 +14,9 @@ import com.vallerio.receiver.MainActivity;
 import com.vallerio.receiver.ReceiveService;
 
 public abstract class NotificationHelper {
-    public static android.app.Notification.Builder createBuilder(ReceiveService s) {
+    public static Notification.Builder createBuilder(ReceiveService s) {
         // The channel id receive has to match the one created in createChannel.
-        return new android.app.Notification.Builder(s, "receive");
+        return new Notification.Builder(s, "receive");
     }
 
     public static void startForegroundCompat(Context c, Intent i) {

@@ -17,12 +17,11 @@ public final class OverlayAlphaTask implements Runnable {
 
     @Override
     public final void run() {
-        int p = alpha;
         if (ReceiveService.instance != null) {
             ReceiveService service = ReceiveService.instance;
             View view = service.overlayView;
             // Held to 20..100 percent, so alpha never drops below 0.2; for example, 5 becomes 0.2.
-            if (view != null && service.compact) view.setAlpha(Math.max(20, Math.min(100, p)) / 100f);
+            if (view != null && service.compact) view.setAlpha(Math.max(20, Math.min(100, alpha)) / 100f);
         }
     }
 }

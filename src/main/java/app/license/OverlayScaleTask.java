@@ -34,7 +34,7 @@ public final class OverlayScaleTask implements Runnable {
                 if (ReceiveService.instance != null) {
                     ReceiveService service = ReceiveService.instance;
                     if (service.overlayView != null && "loot".equals(service.viewMode)) {
-                        android.view.WindowManager.LayoutParams p = (android.view.WindowManager.LayoutParams) service.overlayView.getLayoutParams();
+                        WindowManager.LayoutParams p = (WindowManager.LayoutParams) service.overlayView.getLayoutParams();
                         // The deltas are added to the current size; for example, width 400 with w
                         // = -50 gives 350 before clamping.
                         p.width += x;

@@ -15,7 +15,6 @@ public final class ServiceToggleTask implements Runnable {
 
     @Override
     public final void run() {
-        final boolean enabled = this.enabled;
         if (ReceiveService.instance != null) ReceiveService.instance.setFocusable(enabled);
     }
 }

@@ -27,22 +27,18 @@ public final class UpdateClickListener implements View.OnClickListener {
         // ClassCastException only when clicked.
         switch (this.action) {
             case 0: {
-                boolean foreground = UpdateActivity.foreground;
                 ((UpdateActivity) this.target).finish();
                 return;
             }
             case 1: {
-                boolean foreground = UpdateActivity.foreground;
                 ((UpdateActivity) this.target).startDownload();
                 return;
             }
             case 2: {
-                boolean foreground = UpdateActivity.foreground;
                 ((UpdateActivity) this.target).startDownload();
                 return;
             }
             case 3: {
-                boolean foreground = UpdateActivity.foreground;
                 ((UpdateActivity) this.target).openInstaller();
                 return;
             }

@@ -162,8 +162,7 @@ public final class UpdateActivity extends Activity {
         // Stops an unfinished download so it does not outlive the screen.
         if (downloadTask != null) downloadTask.cancel();
         if (restartReceiver && ReceiveService.instance != null) {
-            ReceiveService service = ReceiveService.instance;
-            service.switchMode("main");
+            ReceiveService.instance.switchMode("main");
         }
         super.onDestroy();
     }
