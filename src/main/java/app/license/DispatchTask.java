@@ -80,14 +80,14 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                final JSONObject jSONObject = (JSONObject) payload;
+                final JSONObject result = (JSONObject) payload;
                 final JsBridge jsBridge = (JsBridge) target;
                 try {
                     // The typeof guard makes the script a no-op when the page has not defined
                     // licenseResult, and any exception from the call is swallowed, so a failing
                     // WebView cannot throw out of run.
                     jsBridge.webView.evaluateJavascript(
-                            "typeof licenseResult==='function'&&licenseResult(" + jSONObject.toString() + ")", null);
+                            "typeof licenseResult==='function'&&licenseResult(" + result.toString() + ")", null);
                 } catch (final Exception ignored) {
                 }
                 break;
@@ -251,21 +251,21 @@ public final class DispatchTask implements Runnable {
                             throw new IOException("文件校验失败，请重新下载");
                         }
                         final PackageManager packageManager = activity.getPackageManager();
-                        // announced is read from the downloaded file, current1 from the installed
+                        // announced is read from the downloaded file, installed from the installed
                         // app, both with their signatures.
                         final PackageInfo announced = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-                        final PackageInfo current1 = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+                        final PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
                         final int versionCode = activity.updateInfo.getInt("versionCode");
                         // The package must be the same app, the announced newer version and signed with the same keys.
                         if (announced == null
-                                || current1 == null
-                                || !current1.packageName.equals(announced.packageName)
+                                || installed == null
+                                || !installed.packageName.equals(announced.packageName)
                                 || announced.versionCode != versionCode
-                                || announced.versionCode <= current1.versionCode
+                                || announced.versionCode <= installed.versionCode
                                 || announced.signatures == null
-                                || current1.signatures == null
-                                || current1.signatures.length <= 0
-                                || !Arrays.equals(announced.signatures, current1.signatures)) {
+                                || installed.signatures == null
+                                || installed.signatures.length <= 0
+                                || !Arrays.equals(announced.signatures, installed.signatures)) {
                             throw new IOException("安装包身份校验失败");
                         }
                         // The verified file is moved to a fixed name in the cache directory,

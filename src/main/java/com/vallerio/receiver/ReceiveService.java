@@ -77,7 +77,7 @@ public final class ReceiveService extends Service {
      * Time of the last cleanup and flush; both branches of pollEvents run them at most once per
      * 60000 ms.
      */
-    public long lastSyncTime;
+    public long lastCleanupTime;
     /**
      * Volatile because pollEvents replaces it on the scheduler thread while onDestroy closes it on
      * the main thread.
@@ -187,10 +187,10 @@ public final class ReceiveService extends Service {
                 if (remoteSession != null) remoteSession.close();
                 remoteSession = new SyncClient(this, new ReceiveTask(this, 0));
             }
-            if (System.currentTimeMillis() - lastSyncTime > 60000) {
+            if (System.currentTimeMillis() - lastCleanupTime > 60000) {
                 db.cleanup();
                 BossDatabase.flush(this);
-                lastSyncTime = System.currentTimeMillis();
+                lastCleanupTime = System.currentTimeMillis();
             }
             return;
         }
@@ -250,8 +250,8 @@ public final class ReceiveService extends Service {
                 break;
             }
         }
-        if (System.currentTimeMillis() - lastSyncTime > 60000) {
-            try { db.cleanup(); BossDatabase.flush(this); lastSyncTime = System.currentTimeMillis(); } catch (Exception ignore) {}
+        if (System.currentTimeMillis() - lastCleanupTime > 60000) {
+            try { db.cleanup(); BossDatabase.flush(this); lastCleanupTime = System.currentTimeMillis(); } catch (Exception ignore) {}
         }
     }
     /**

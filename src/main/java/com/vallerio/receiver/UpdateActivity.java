@@ -48,7 +48,7 @@ public final class UpdateActivity extends Activity {
      * Records whether an overlay was showing at creation so onDestroy brings the main overlay
      * back.
      */
-    public boolean restartReceiver;
+    public boolean restoreOverlay;
     public boolean updateAvailable;
     /**
      * Set before sending the user to the install settings page; onResume consumes it once.
@@ -60,7 +60,7 @@ public final class UpdateActivity extends Activity {
         foreground = true;
         setTitle("BOSS计时器 · 更新");
         if (ReceiveService.instance != null) {
-            restartReceiver = ReceiveService.instance.overlayView != null;
+            restoreOverlay = ReceiveService.instance.overlayView != null;
             ReceiveService.instance.removeOverlay();
         }
         LinearLayout page = new LinearLayout(this);
@@ -161,7 +161,7 @@ public final class UpdateActivity extends Activity {
         foreground = false;
         // Stops an unfinished download so it does not outlive the screen.
         if (downloadTask != null) downloadTask.cancel();
-        if (restartReceiver && ReceiveService.instance != null) {
+        if (restoreOverlay && ReceiveService.instance != null) {
             ReceiveService.instance.switchMode("main");
         }
         super.onDestroy();
