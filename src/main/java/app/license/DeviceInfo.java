@@ -190,9 +190,9 @@ public abstract class DeviceInfo {
       // digest bytes give 32 hex characters.
       byte[] digest = MessageDigest.getInstance("SHA-256").digest((config.optString("serverId", config.optString("url")) + "|" + config.optString("zone")).getBytes(StandardCharsets.UTF_8));
       StringBuilder result = new StringBuilder();
-      for (int offset = 0; offset < 16; offset = offset + 1) {
+      for (int offset = 0; offset < 16; offset++) {
         // Masking with 255 makes each signed byte non-negative, so a byte of -1 prints as "ff".
-        result.append(String.format(Locale.ROOT, "%02x", new Object[] { digest[offset] & 255 }));
+        result.append(String.format(Locale.ROOT, "%02x", digest[offset] & 255));
       }
       return "receiver-remote-" + result + ".db";
     } catch (Exception e) {
@@ -426,7 +426,7 @@ public abstract class DeviceInfo {
       return false;
     }
     int[] octets = new int[4];
-    for (int index = 0; index < 4; index = index + 1) {
+    for (int index = 0; index < 4; index++) {
       try {
         if (!parts[index].matches("[0-9]{1,3}")) {
           return false;
@@ -466,7 +466,7 @@ public abstract class DeviceInfo {
     JSONArray expected = response.getJSONArray("zones");
     JSONArray zones = new JSONArray();
     HashSet<String> ids = new HashSet<String>();
-    for (int index = 0; index < expected.length(); index = index + 1) {
+    for (int index = 0; index < expected.length(); index++) {
       JSONObject zone = expected.getJSONObject(index);
       String id = zone.getString("id");
       // Prefers "originalName" over "name". An empty id or name, or a repeated id, rejects the

@@ -176,12 +176,11 @@ public final class JsBridge {
     @JavascriptInterface
     public String saveLink(String json) {
         if (!AuthChecker.isAuthorized(context)) return LicenseManager.statusMessage(context);
-        Context appContext = context;
         try {
             // The chosen id must equal the id of an entry in the loaded catalog; otherwise a
             // selection error message is returned.
             String zoneId = new JSONObject(json).optString("zone");
-            JSONArray zones = DeviceInfo.loadCatalog(appContext);
+            JSONArray zones = DeviceInfo.loadCatalog(context);
             JSONObject target = null;
             for (int i = 0; i < zones.length(); i++) {
                 JSONObject zone = zones.getJSONObject(i);
@@ -193,7 +192,7 @@ public final class JsBridge {
             if (target == null) return "请选择有效区服";
             // commit() is synchronous, so a failed write can be reported to the page. The cached
             // "config" entry is removed in the same edit as the new zone and name.
-            if (!appContext.getSharedPreferences("remote-link", Context.MODE_PRIVATE).edit()
+            if (!context.getSharedPreferences("remote-link", Context.MODE_PRIVATE).edit()
                     .putString("zone", zoneId).putString("zoneName", target.getString("name"))
                     .remove("config").commit()) return "保存接收区服失败，请重试";
             if (ReceiveService.instance != null) {
@@ -244,15 +243,14 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String linkConfig() {
-        Context appContext = context;
-        JSONObject config = DeviceInfo.buildConfig(appContext);
+        JSONObject config = DeviceInfo.buildConfig(context);
         // key, url and serverId are stripped before the config reaches the page, and the zone
         // catalog is then added.
         config.remove("key");
         config.remove("url");
         config.remove("serverId");
         try {
-            config.put("zones", DeviceInfo.loadCatalog(appContext));
+            config.put("zones", DeviceInfo.loadCatalog(context));
         } catch (JSONException e) {
             // A JSON failure is rethrown as an unchecked exception rather than returned as a
             // message.
@@ -263,14 +261,13 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void activateLicense(String code, boolean confirmTransfer) {
-        Context appContext = context;
         OwnerRef callback = new OwnerRef(this);
         // Only one activation may run at a time
         if (!LicenseManager.busy) {
             // The flag is set on the bridge thread before the task is queued, so further calls are
             // ignored while it stays true.
             LicenseManager.busy = true;
-            LicenseManager.scheduler.execute(new LicenseActivation(appContext, code, confirmTransfer, callback));
+            LicenseManager.scheduler.execute(new LicenseActivation(context, code, confirmTransfer, callback));
         }
     }
 
@@ -309,11 +306,10 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void deferUpdate() {
-        Context appContext = context;
         synchronized (UpdateManager.class) {
             // Version and date are written together under the UpdateManager.class lock. Using
             // Locale.ROOT keeps the yyyy-MM-dd digits ASCII whatever the device locale.
-            appContext.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
+            context.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
                     .putInt("deferredVersion", UpdateManager.notifiedVersion)
                     .putString("deferredDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()))
                     .apply();

@@ -55,8 +55,7 @@ public abstract class UpdateManager {
         } catch (Exception ignored) {
         }
         status = checkingStatus;
-        Context applicationContext = context.getApplicationContext();
-        executor.execute(new UpdateTask(0, applicationContext));
+        executor.execute(new UpdateTask(0, context.getApplicationContext()));
     }
 
     public static synchronized boolean shouldPrompt(Context context) {

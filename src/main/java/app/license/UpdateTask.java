@@ -192,8 +192,7 @@ public final class UpdateTask implements Runnable {
                     if (!syncClient.streamOpen && !syncClient.streamRequested && System.currentTimeMillis() >= syncClient.nextRetryAt) {
                         syncClient.streamRequested = true;
                         StringBuilder livePath = new StringBuilder("/v1/live?zone=");
-                        JSONObject config = syncClient.config;
-                        livePath.append(URLEncoder.encode(config.optString("zone"), "UTF-8"));
+                        livePath.append(URLEncoder.encode(syncClient.config.optString("zone"), "UTF-8"));
                         syncClient.stream = syncClient.streamFactory.newEventSource(syncClient.newRequest(livePath.toString()).build(), syncClient.streamListener);
                     }
                     // Events are pulled only when the ready flag is set and at least 1000 ms after
