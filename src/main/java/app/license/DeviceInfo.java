@@ -237,7 +237,7 @@ public abstract class DeviceInfo {
     if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL") || cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
       throw new IOException("cipherSuite == " + cipherSuite);
     }
-    CipherSuite cipherSuite2 = CipherSuite.Companion.forJavaName(cipherSuite);
+    CipherSuite suite = CipherSuite.Companion.forJavaName(cipherSuite);
     String protocol = session.getProtocol();
     if (protocol == null) {
       throw new IllegalStateException("tlsVersion == null");
@@ -250,10 +250,10 @@ public abstract class DeviceInfo {
     // empty peer list rather than an error.
     List list = CollectionsKt.emptyList();
     try {
-      Certificate[] peerCertificates2 = session.getPeerCertificates();
+      Certificate[] peerCertificateArray = session.getPeerCertificates();
       // The arrays are copied before being wrapped, so the resulting lists do not share the
       // session's arrays.
-      peerCertificates = peerCertificates2 != null ? Util.immutableListOf(Arrays.copyOf(peerCertificates2, peerCertificates2.length)) : list;
+      peerCertificates = peerCertificateArray != null ? Util.immutableListOf(Arrays.copyOf(peerCertificateArray, peerCertificateArray.length)) : list;
     } catch (SSLPeerUnverifiedException e) {
       peerCertificates = list;
     }
@@ -263,7 +263,7 @@ public abstract class DeviceInfo {
     }
     // Argument order is TLS version, cipher suite, local certificates, then the peer certificates
     // wrapped in a CollectionGuard.
-    return new Handshake(tlsVersion, cipherSuite2, list, new CollectionGuard(peerCertificates, 1));
+    return new Handshake(tlsVersion, suite, list, new CollectionGuard(peerCertificates, 1));
   }
 
   /**
