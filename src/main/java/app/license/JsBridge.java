@@ -380,7 +380,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void playerDrops(int requestId, String playerName, boolean yesterday) {
-        // dropRequestId is set before queuing, so it already holds this id when the task runs. Config
+        // dropRequestId is set before queuing, so it holds this id when the task runs. Config
         // and profile are also read on the calling thread and handed to the task.
         dropRequestId = requestId;
         JSONObject config = DeviceInfo.buildConfig(context);

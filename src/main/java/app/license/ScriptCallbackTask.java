@@ -22,7 +22,7 @@ public final class ScriptCallbackTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                // Drops results are delivered only while id still equals the bridge's dropRequestId,
+                // Drops results go out only while id still equals the bridge's dropRequestId,
                 // so answers to older requests are discarded.
                 if (id == bridge.dropRequestId) bridge.webView.evaluateJavascript("typeof playerDropsResult==='function'&&playerDropsResult(" + id + "," + json + ")", null);
                 return;

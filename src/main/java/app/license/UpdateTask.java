@@ -151,7 +151,7 @@ public final class UpdateTask implements Runnable {
                 try {
                     JSONArray rules = syncClient.database.collectRules();
                     String rulesText = rules.toString();
-                    // A bootstrap runs while one is needed, or when the rules text differs from the text
+                    // A bootstrap runs when needed, or when the rules text differs from the text
                     // stored after the last successful bootstrap. Unchanged rules on a bootstrapped
                     // client skip straight to the live, poll and history steps.
                     if (syncClient.needsBootstrap || !rulesText.equals(syncClient.bootstrapRules)) {
@@ -187,7 +187,7 @@ public final class UpdateTask implements Runnable {
                             throw e;
                         }
                     }
-                    // At most one live request is started at a time, guarded by the streamRequested flag,
+                    // At most one live request runs at a time, guarded by the streamRequested flag,
                     // and only once the nextRetryAt wall-clock time has passed.
                     if (!syncClient.streamOpen && !syncClient.streamRequested && System.currentTimeMillis() >= syncClient.nextRetryAt) {
                         syncClient.streamRequested = true;
